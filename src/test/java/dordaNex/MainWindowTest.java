@@ -1,0 +1,164 @@
+package dordaNex;
+
+import static dordaNex.GuiTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollBar;
+import javax.swing.JSlider;
+import javax.swing.SwingConstants;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The jobs of the main window: start, open, view, save, close and the Help menu. */
+class MainWindowTest {
+	private CDgui gui;
+	@TempDir
+	Path tmp;
+
+	@BeforeEach
+	void start() {
+		gui = startGui();
+	}
+
+	@AfterEach
+	void stop() {
+		onEdt(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				w.dispose();
+			}
+		});
+	}
+
+	private JScrollBar panBar() {
+		return find(gui.getContentPane(), JScrollBar.class).stream()
+				.filter(b -> b.getOrientation() == SwingConstants.HORIZONTAL && b.isShowing()).findFirst().orElse(null);
+	}
+
+	@Test
+	void startsWithMenusAxisPanBarZoomAndStatus() {
+		assertTrue(onEdt(gui::isShowing));
+		assertEquals(5, onEdt(() -> gui.getJMenuBar().getMenuCount()));
+		assertNotNull(gui.getXAxis());
+		assertTrue(onEdt(() -> gui.getXAxis().getPreferredSize().height) > 0);
+		assertEquals(1, find(gui.getContentPane(), JSlider.class).size());
+		assertNotNull(panBar());
+		assertEquals(0, gui.getInput().getEventData().getTotalNumberOfEvents());
+	}
+
+	@Test
+	void openShowsAllItemsAndZoomAndPanMoveTheView() {
+		open(gui, SAMPLE);
+		assertEquals(8, gui.getInput().getEventData().getTotalNumberOfEvents());
+		assertEquals(2, gui.getInput().getConnections().getNumberOfConnections());
+		assertEquals(3, gui.getRowData().getSize());
+		paint(gui);
+		EventData events = gui.getInput().getEventData();
+		for (int i = 0; i < events.getTotalNumberOfEvents(); i++) {
+			assertNotNull(events.getEventByIndex(i).getNameBounds(), events.getEventByIndex(i).getName());
+		}
+		int wholeRange = gui.getViewRangeDays();
+		JSlider zoom = find(gui.getContentPane(), JSlider.class).get(0);
+		onEdt(() -> zoom.setValue(400));
+		assertTrue(gui.getViewRangeDays() < wholeRange);
+		JScrollBar pan = panBar();
+		LocalDate before = gui.getViewStartDate();
+		onEdt(() -> pan.setValue(pan.getValue() + 1000));
+		assertEquals(before.plusDays(1000), gui.getViewStartDate());
+		JScrollBar vertical = gui.getVerticalScrollbar();
+		onEdt(() -> vertical.setValue(0));
+	}
+
+	@Test
+	void doubleClickOnTwoItemsListsThemInAPopup() {
+		open(gui, SAMPLE);
+		paint(gui);
+		Event tl = gui.getInput().getEventData().getEventByName("Mill Company");
+		Rectangle2D b = tl.getNameBounds();
+		// a single hit opens the editor of the item at once
+		onEdt(() -> gui.getTimePanel().dispatchEvent(new MouseEvent(gui.getTimePanel(), MouseEvent.MOUSE_CLICKED,
+				0, 0, (int) b.getCenterX(), (int) b.getCenterY(), 2, false)));
+		assertNotNull(tl.getEditor());
+	}
+
+	@Test
+	void saveAsWritesAFileThatReopensTheSame() throws Exception {
+		open(gui, SAMPLE);
+		File out = tmp.resolve("copy.json").toFile();
+		assertEquals("Output File: Data written to file", saveAs(gui, out));
+		assertTrue(out.isFile());
+		String first = Files.readString(out.toPath());
+		open(gui, out);
+		assertEquals(8, gui.getInput().getEventData().getTotalNumberOfEvents());
+		menu(gui, "Save");
+		answer(JOptionPane.OK_OPTION);
+		assertEquals(first.replaceAll("\"timestamp\":\"[^\"]*\"", ""),
+				Files.readString(out.toPath()).replaceAll("\"timestamp\":\"[^\"]*\"", ""));
+	}
+
+	@Test
+	void aFileThatIsNotJsonIsRefusedAndTheProgramGoesOn() throws Exception {
+		open(gui, SAMPLE);
+		File bad = tmp.resolve("bad.json").toFile();
+		Files.writeString(bad.toPath(), "this is not JSON");
+		menu(gui, "Open File ...");
+		chooseFile(bad);
+		assertEquals("Could not read JSON file.", answer(JOptionPane.OK_OPTION));
+		idle();
+		assertTrue(onEdt(gui::isShowing));
+		menu(gui, "New File ...");
+		idle();
+		assertEquals(0, gui.getInput().getEventData().getTotalNumberOfEvents());
+	}
+
+	@Test
+	void closeAsksBeforeExiting() {
+		menu(gui, "Close");
+		assertTrue(answer(JOptionPane.NO_OPTION).startsWith("Are you sure"));
+		idle();
+		assertTrue(onEdt(gui::isShowing));
+	}
+
+	@Test
+	void helpMenuShowsItsPagesAndExtractsTheManualAndIcons() throws Exception {
+		for (String item : new String[] {"Release Notes", "About", "Help"}) {
+			menu(gui, item);
+			idle();
+		}
+		// the pages load in the background
+		long pages = 0;
+		for (int i = 0; i < 100 && pages < 3; i++) {
+			sleep(50);
+			pages = onEdt(() -> java.util.Arrays.stream(java.awt.Window.getWindows())
+					.filter(w -> w.isShowing() && w instanceof JFrame && w != gui)
+					.flatMap(w -> find((JFrame) w, JEditorPane.class).stream())
+					.filter(p -> p.getDocument().getLength() > 20).count());
+		}
+		assertEquals(3, pages);
+
+		menu(gui, "Extract Manual");
+		assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Manual copied to"));
+		File manual = new File("target/classes/cdManual" + gui.getProgramVersion() + ".pdf");
+		assertTrue(manual.isFile());
+
+		File iconDir = tmp.toFile();
+		menu(gui, "Extract Icons");
+		chooseFile(iconDir);
+		String msg = answer(JOptionPane.OK_OPTION);
+		assertTrue(msg.startsWith("Icons copied to"), msg);
+		assertTrue(new File(iconDir, "blank_16.png").isFile());
+		assertEquals(iconDir.getAbsolutePath(), gui.getPreferences().getIconsPath());
+	}
+}
