@@ -340,6 +340,7 @@ class ImportSelector extends JFrame {
 											log(LogScrollPane.lineType.WARNING,numbering[i]+" *  Timeline tag missing: " + tag + " - added\n");
 										} else {
 											newEvent.getTags().removeTagByName(tag);
+											t--;
 											log(LogScrollPane.lineType.WARNING,numbering[i]+" *  Timeline tag missing: " + tag + " - removed\n");
 										}
 									}
@@ -423,6 +424,7 @@ class ImportSelector extends JFrame {
 												log(LogScrollPane.lineType.WARNING,numbering[i]+" *  Timeline-Event tag missing: " + tag + " - added\n");
 											} else {
 												newTlEvent.getTags().removeTagByName(tag);
+												t--;
 												log(LogScrollPane.lineType.WARNING,numbering[i]+" *  Timeline-Event tag missing: " + tag + " - removed\n");
 											}
 										}
@@ -496,6 +498,7 @@ class ImportSelector extends JFrame {
 											log(LogScrollPane.lineType.WARNING,numbering[i]+" *  Untimed/General Event tag missing: " + tag + " - added\n");
 										} else {
 											newEvent.getTags().removeTagByName(tag);
+											t--;
 											log(LogScrollPane.lineType.WARNING,numbering[i]+" *  Untimed/General Event tag missing: " + tag + " - removed\n");
 										}
 									}
@@ -594,6 +597,7 @@ class ImportSelector extends JFrame {
 												log(LogScrollPane.lineType.WARNING,numbering[i]+" *  Connection tag missing: " + tag + " - added\n");
 											} else {
 												newCn.getTags().removeTagByName(tag);
+												t--;
 												log(LogScrollPane.lineType.WARNING,numbering[i]+" *  Connection tag missing: " + tag + " - removed\n");
 											}
 										}
