@@ -142,6 +142,14 @@ final class GuiTestSupport {
 		});
 	}
 
+	/** Answers an option pane if one is showing now, else returns null. */
+	static String answerIfShown(int option) {
+		idle();
+		boolean shown = onEdt(() -> java.util.Arrays.stream(Window.getWindows())
+				.anyMatch(w -> w.isShowing() && !find(w, JOptionPane.class).isEmpty()));
+		return shown ? answer(option) : null;
+	}
+
 	/** File > Open File of that file, answering the chooser. */
 	static void open(CDgui gui, File f) {
 		menu(gui, "Open File ...");
@@ -151,9 +159,10 @@ final class GuiTestSupport {
 
 	/** File > Save As to that file, answering the chooser and the result message. */
 	static String saveAs(CDgui gui, File f) {
+		boolean exists = f.exists();
 		menu(gui, "Save As ...");
 		chooseFile(f);
-		if (f.exists()) {
+		if (exists) {
 			answer(JOptionPane.YES_OPTION);
 		}
 		return answer(JOptionPane.OK_OPTION);

@@ -150,6 +150,8 @@ class MainWindowTest {
 
 		menu(gui, "Extract Manual");
 		assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Manual copied to"));
+		// opening the PDF may fail where no PDF viewer is set up; that message is answered too
+		answerIfShown(JOptionPane.OK_OPTION);
 		File manual = new File("target/classes/cdManual" + gui.getProgramVersion() + ".pdf");
 		assertTrue(manual.isFile());
 
