@@ -109,8 +109,7 @@ class TimePanel extends JPanel {
 	private int maxSegLine;
 
 	/**
-	 * Height of the last screen drawing. It drives the preferred size, the scrollbar maximum and
-	 * the page splitting in export.
+	 * Height of the last screen drawing. It drives the preferred size and the scrollbar maximum.
 	 */
 	private int maxYscreen;
 
@@ -284,8 +283,7 @@ class TimePanel extends JPanel {
 			basicWidth = imageWidthPx;
 		}
 
-		// Paging below uses the height measured by the last screen paint, scaled, rather than the
-		// height of the export drawing.
+		// Paging below uses the height of the export drawing, set once it is measured.
 		int basicHeight = maxYscreen;
 		int scaledHeight = (int) Math.round(scaleFactor * ((double) basicHeight));
 		// Uses xAxisHeight as it stands before the recomputation from the export context just
@@ -338,6 +336,7 @@ class TimePanel extends JPanel {
 			int scaledMaxHeight = (int) Math.ceil(maxHeight * scaleFactor);
 
 			exportImage = new BufferedImage(finalWidth, scaledMaxHeight, BufferedImage.TYPE_INT_RGB);
+			scaledHeight = scaledMaxHeight;
 
 			g2dExport = initaliseImage(exportImage, finalWidth, scaledMaxHeight, scaleFactor);
 
@@ -385,6 +384,7 @@ class TimePanel extends JPanel {
 					JOptionPane.showMessageDialog(this, "Error writing export image file "
 							+ exportFile.getAbsolutePath() + " " + "Error: " + io);
 					ourGUI.getExportDialog().setWorking("Export failed");
+					return;
 				}
 
 				// The counter starts at 1, so the final report shows one page.
@@ -412,7 +412,7 @@ class TimePanel extends JPanel {
 					int pageHeight = imageHeightPx;
 
 					if (xAxisPerPage.equals(XaxisPaging.EVERY_PAGE)) {
-						pageHeight -= scaledXAxisHeight; // Xaxis takes some space
+						pageHeight -= scaledXAxisHeight + 1; // Xaxis and the row above it take some space
 					}
 					
 					boolean lastPage = false;
@@ -453,6 +453,7 @@ class TimePanel extends JPanel {
 							JOptionPane.showMessageDialog(this, "Error writing export image file "
 									+ exportFile.getAbsolutePath() + " " + "Error: " + io);
 							ourGUI.getExportDialog().setWorking("Export failed");
+							return;
 						}
 
 						// The next page starts one pixel below the end of this one.
@@ -521,6 +522,7 @@ class TimePanel extends JPanel {
 									JOptionPane.showMessageDialog(this, "Error writing export image file "
 											+ exportFile.getAbsolutePath() + " " + "Error: " + io);
 									ourGUI.getExportDialog().setWorking("Export failed");
+									return;
 								}
 
 								// The next page starts one pixel after the cut and runs one page
@@ -566,6 +568,7 @@ class TimePanel extends JPanel {
 							JOptionPane.showMessageDialog(this, "Error writing export image file "
 									+ exportFile.getAbsolutePath() + " " + "Error: " + io);
 							ourGUI.getExportDialog().setWorking("Export failed");
+							return;
 						}
 
 						pageCounter++;
