@@ -1,0 +1,253 @@
+package dordaNex;
+
+import static dordaNex.GuiTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageInputStream;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JSlider;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** File > Export Image on the sample file: the written images, their sizes and count. */
+class ExportImageTest {
+	private CDgui gui;
+	private ExportDialog dialog;
+	@TempDir
+	Path tmp;
+
+	@BeforeEach
+	void start() {
+		gui = startGui();
+		open(gui, SAMPLE);
+		paint(gui);
+		menu(gui, "Export Image ...");
+		dialog = waitForWindow(ExportDialog.class);
+	}
+
+	@AfterEach
+	void stop() {
+		onEdt(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				w.dispose();
+			}
+		});
+	}
+
+	private void click(String text) {
+		AbstractButton b = find(dialog, AbstractButton.class).stream().filter(x -> text.equals(x.getText()))
+				.findFirst().get();
+		onEdt(() -> b.doClick());
+	}
+
+	/** Types into the field after that label. */
+	private void set(String label, String value) {
+		onEdt(() -> {
+			JLabel l = find(dialog, JLabel.class).stream().filter(x -> label.equals(x.getText())).findFirst().get();
+			JTextField f = (JTextField) l.getParent().getComponent(Arrays.asList(l.getParent().getComponents()).indexOf(l) + 1);
+			f.setText(value);
+		});
+	}
+
+	/** Export ... with that file chosen. */
+	private void startExport(File f) {
+		AbstractButton b = find(dialog, AbstractButton.class).stream().filter(x -> "Export ...".equals(x.getText()))
+				.findFirst().get();
+		SwingUtilities.invokeLater(b::doClick);
+		chooseFile(f);
+	}
+
+	/** Export ... with that file chosen; waits until the export has run. */
+	private void export(File f) {
+		startExport(f);
+		idle();
+	}
+
+	private String status() {
+		return onEdt(() -> {
+			java.util.List<JLabel> labels = find(dialog, JLabel.class);
+			return labels.get(labels.size() - 1).getText();
+		});
+	}
+
+	private String[] files() {
+		String[] names = tmp.toFile().list();
+		Arrays.sort(names);
+		return names;
+	}
+
+	private BufferedImage read(String name) throws Exception {
+		return ImageIO.read(tmp.resolve(name).toFile());
+	}
+
+	private BufferedImage screen() {
+		return onEdt(() -> {
+			TimePanel tp = gui.getTimePanel();
+			BufferedImage img = new BufferedImage(tp.getWidth(), tp.getHeight(), BufferedImage.TYPE_INT_RGB);
+			tp.paint(img.getGraphics());
+			return img;
+		});
+	}
+
+	/** Share of the pixels in the top rows that are ink in one image and not in the other. */
+	private static double diff(BufferedImage a, BufferedImage b, int rows) {
+		int differ = 0, width = Math.min(a.getWidth(), b.getWidth());
+		for (int y = 0; y < rows; y++) {
+			for (int x = 0; x < width; x++) {
+				differ += ink(a.getRGB(x, y)) != ink(b.getRGB(x, y)) ? 1 : 0;
+			}
+		}
+		return differ / (double) (rows * width);
+	}
+
+	private static boolean ink(int rgb) {
+		return (rgb & 0xff) + (rgb >> 8 & 0xff) + (rgb >> 16 & 0xff) < 600;
+	}
+
+	@Test
+	void wholeRangeAsOnePngShowsTheDiagramAndTheAxis() throws Exception {
+		click("Whole range");
+		export(tmp.resolve("whole").toFile());
+		assertArrayEquals(new String[] {"whole.png"}, files());
+		assertEquals("Export done 1 pages.", status());
+		BufferedImage img = read("whole.png");
+		assertEquals(1000, img.getWidth());
+		int axis = gui.getTimePanel().getXaxisHeight();
+		assertTrue(img.getHeight() > 100 + axis);
+		// the two timelines, the green segment and connection, the yellow segment
+		for (int rgb : new int[] {0x0040c0, 0xc00000, 0x008000, 0xffd700}) {
+			assertTrue(has(img, rgb, 0, img.getHeight() - axis - 1), Integer.toHexString(rgb));
+		}
+		// the axis under the drawing starts with a black line across the image
+		assertEquals(0, img.getRGB(img.getWidth() / 2, img.getHeight() - axis - 1) & 0xffffff);
+		assertTrue(has(img, 0x000000, img.getHeight() - axis, img.getHeight()));
+	}
+
+	private static boolean has(BufferedImage img, int rgb, int fromY, int toY) {
+		for (int y = fromY; y < toY; y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				if ((img.getRGB(x, y) & 0xffffff) == rgb) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	void pagesAreNumberedFilesOfThePageHeightThatHoldTheWholeDiagram() throws Exception {
+		click("Whole range");
+		export(tmp.resolve("one.png").toFile());
+		int wholeHeight = read("one.png").getHeight();
+		click("Pages");
+		set("Page height:", "150");
+		export(tmp.resolve("page.png").toFile());
+		String[] names = files();
+		int n = names.length - 1;
+		assertTrue(n >= 2);
+		assertEquals("Export done " + n + " pages.", status());
+		int sum = 0;
+		for (int i = 1; i <= n; i++) {
+			BufferedImage page = read("page_" + i + ".png");
+			assertEquals(1000, page.getWidth());
+			if (i < n) {
+				assertEquals(150, page.getHeight());
+			}
+			assertTrue(page.getHeight() <= 150);
+			sum += page.getHeight();
+		}
+		// each page repeats the axis; between the pages one row of the drawing is left out
+		int axis = gui.getTimePanel().getXaxisHeight();
+		assertEquals(wholeHeight + (n - 1) * axis, sum);
+	}
+
+	@Test
+	void currentViewAsJpegDrawsTheVisiblePart() throws Exception {
+		JSlider zoom = find(gui.getContentPane(), JSlider.class).get(0);
+		onEdt(() -> zoom.setValue(400));
+		paint(gui);
+		int width = onEdt(() -> gui.getTimePanel().getWidth());
+		set("Width:", String.valueOf(width));
+		onEdt(() -> find(dialog, JComboBox.class).get(0).setSelectedItem("jpg"));
+		export(tmp.resolve("view").toFile());
+		assertArrayEquals(new String[] {"view.jpg"}, files());
+		try (ImageInputStream in = ImageIO.createImageInputStream(tmp.resolve("view.jpg").toFile())) {
+			assertEquals("JPEG", ImageIO.getImageReaders(in).next().getFormatName());
+		}
+		BufferedImage view = read("view.jpg"), shown = screen();
+		assertEquals(width, view.getWidth());
+		// the drawing matches the screen (the whole range differs in about a tenth of the pixels)
+		int rows = Math.min(shown.getHeight(), view.getHeight() - gui.getTimePanel().getXaxisHeight() - 1);
+		assertTrue(diff(view, shown, rows) < 0.04);
+	}
+
+	@Test
+	void zeroWidthAndAnUnwritableFolderAreReportedAndTheProgramGoesOn() throws Exception {
+		set("Width:", "0");
+		startExport(tmp.resolve("zero.png").toFile());
+		assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Export failed"));
+		idle();
+		assertEquals("Export failed", status());
+		set("Width:", "1000");
+		File notAFolder = tmp.resolve("file").toFile();
+		assertTrue(notAFolder.createNewFile());
+		startExport(new File(notAFolder, "bad.png"));
+		assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Error writing export image file"));
+		idle();
+		assertEquals("Export failed", status());
+		assertArrayEquals(new String[] {"file"}, files());
+		export(tmp.resolve("good.png").toFile());
+		assertEquals("Export done 1 pages.", status());
+		assertEquals(1000, read("good.png").getWidth());
+	}
+
+	@Test
+	void screenScaleAndPrinterDpiSizeTheImage() throws Exception {
+		set("Width:", "500");
+		export(tmp.resolve("a.png").toFile());
+		set("Scale:", "2.0");
+		export(tmp.resolve("b.png").toFile());
+		click("Printer");
+		set("Width:", "1000");
+		set("DPI:", "144");
+		export(tmp.resolve("c.png").toFile());
+		BufferedImage a = read("a.png"), b = read("b.png"), c = read("c.png");
+		assertEquals(500, a.getWidth());
+		assertEquals(1000, b.getWidth());
+		assertEquals(2 * a.getHeight(), b.getHeight(), 2);
+		// 1000 pixels at 144 dpi is the layout of 500 at scale 2
+		assertEquals(1000, c.getWidth());
+		assertEquals(b.getHeight(), c.getHeight());
+	}
+
+	@Test
+	void theOfferedTypesAreTheWritersOfRgbImages() throws Exception {
+		JComboBox<?> types = find(dialog, JComboBox.class).get(0);
+		BufferedImage rgb = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		int n = onEdt(types::getItemCount);
+		for (int i = 0; i < n; i++) {
+			String type = (String) types.getItemAt(i);
+			assertTrue(ImageIO.write(rgb, type, tmp.resolve("t" + i).toFile()), type);
+		}
+		javax.swing.DefaultComboBoxModel<?> model = (javax.swing.DefaultComboBoxModel<?>) types.getModel();
+		for (String type : new String[] {"png", "jpg", "bmp", "gif"}) {
+			assertTrue(model.getIndexOf(type) >= 0, type);
+		}
+		// wbmp takes only one-bit images
+		assertEquals(-1, model.getIndexOf("wbmp"));
+	}
+}
