@@ -290,7 +290,7 @@ class ConnectionEditor extends CommonEditor {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					int cnNewSrcEventIndex = cnSrcEventField.getSelectedIndex();
-					cnNewSrcEvent = allEvents.getEventByIndex(cnNewSrcEventIndex);
+					cnNewSrcEvent = eventList.get(cnNewSrcEventIndex);
 					// Turn off source date entry if needed
 					srcDstLogic();
 				}
@@ -299,7 +299,7 @@ class ConnectionEditor extends CommonEditor {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					int cnNewDstEventIndex = cnDstEventField.getSelectedIndex();
-					cnNewDstEvent = allEvents.getEventByIndex(cnNewDstEventIndex);
+					cnNewDstEvent = eventList.get(cnNewDstEventIndex);
 					srcDstLogic();
 				}
 			});

@@ -2287,10 +2287,10 @@ class TimePanel extends JPanel {
 				double arrowLineX2 = arrowLineEnd.getX();
 				double arrowLineY2 = arrowLineEnd.getY();
 				
-				// Trimmed line ends stored on the connection; setNewBezCtrlPoint reads them to
-				// convert a dragged control point.
-				cn.setSrcEnd(arrowLineStart);
-				cn.setDstEnd(arrowLineEnd);
+				// The event centres, the frame of the control point, stored on the connection;
+				// setNewBezCtrlPoint reads them to convert a dragged control point.
+				cn.setSrcEnd(srcCenter);
+				cn.setDstEnd(dstCenter);
 				
 				Connection.DashType dashType = cn.getDashType();
 				BasicStroke dashStroke = new BasicStroke(1.0f);
@@ -3076,7 +3076,7 @@ class TimePanel extends JPanel {
 	// Store a new control point given in image coordinates, relative to the connection's end points
 	public void setNewBezCtrlPoint(final Connection c, final Point2D.Double p) {
 		
-		// p is converted to the frame of the line between the trimmed ends stored by the last
+		// p is converted to the frame of the line between the event centres stored by the last
 		// drawing, in line-length units; drawData maps it back with pointTransform.
 		Point2D.Double invertedBez = inversePointTransform(p.getX(), p.getY(), c.getSrcEnd().getX(), c.getSrcEnd().getY(), c.getDstEnd().getX(), c.getDstEnd().getY() );
 		c.setBezCtrlPt(invertedBez);
