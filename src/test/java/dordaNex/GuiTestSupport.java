@@ -85,13 +85,19 @@ final class GuiTestSupport {
 		throw new AssertionError("No window with a " + type.getSimpleName() + " appeared");
 	}
 
-	/** Waits for a showing window of that class. */
+	/**
+	 * Waits for a showing window of that class. A window that is not active yet is activated, as
+	 * the user's first click in it would.
+	 */
 	static <T extends Window> T waitForWindow(Class<T> type) {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
 		while (System.currentTimeMillis() < end) {
 			T found = onEdt(() -> {
 				for (Window w : Window.getWindows()) {
 					if (w.isShowing() && type.isInstance(w)) {
+						if (!w.isActive()) {
+							w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_ACTIVATED));
+						}
 						return type.cast(w);
 					}
 				}
