@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -281,7 +282,11 @@ class EventEditorTest {
 		ed = editor(ev("Old song"));
 		EventEditor unEd = ed;
 		fill(ed, "Old\nsong");
-		onEdt(() -> unEd.sequenceField.setValue(0));
+		onEdt(() -> {
+			unEd.sequenceField.setValue(0);
+			// the description box of the MetaData tab
+			find(unEd, JTextArea.class).get(1).setText("Sung at the mill.");
+		});
 		pressAndWait(ed.buttonOK);
 
 		File out = tmp.resolve("edited.json").toFile();
@@ -302,6 +307,7 @@ class EventEditorTest {
 		assertEquals(ICON.getPath(), ev("River Town").getIcon().getDescription());
 		assertEquals(0, ev("Old\nsong").getSequence());
 		assertEquals("Grey", ev("Old\nsong").getColor());
+		assertEquals("Sung at the mill.", ev("Old\nsong").getDescription());
 	}
 
 	@Test
