@@ -8,6 +8,10 @@ import org.json.JSONWriter;
 
 /**
  * A named tag filter made of stages; each stage holds the tags it chooses.
+ * <p>
+ * The stage rule: an item is shown when it meets every stage. It meets a stage when it has at
+ * least one of the stage's tags. A stage with no tags matches every item, so a filter with no
+ * stages, or with empty stages only, shows everything.
  */
 class Filter {
 	/** The stored data of one stage. */
@@ -19,6 +23,18 @@ class Filter {
 		}
 		public TagList getTags() {
 			return tags;
+		}
+		/** True when the stage is empty or the item has at least one of its tags. */
+		public boolean matches(TagList itemTags) {
+			if (tags.isEmpty()) {
+				return true;
+			}
+			for (int i = 0; i < tags.getSize(); i++) {
+				if (itemTags.tagExists(tags.getTagByIndex(i))) {
+					return true;
+				}
+			}
+			return false;
 		}
 	}
 
@@ -55,6 +71,15 @@ class Filter {
 	}
 	public void addStage(Stage s) {
 		stages.add(s);
+	}
+	/** True when an item with these tags meets every stage. */
+	public boolean matches(TagList itemTags) {
+		for (Stage s : stages) {
+			if (!s.matches(itemTags)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Writes the filter as one array value: {"name", "stages": [{"tags": [...]}]}. */

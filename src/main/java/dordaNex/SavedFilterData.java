@@ -14,6 +14,15 @@ class SavedFilterData {
 	public Filter getSavedFilterByIndex(int idx) {
 		return filters.get(idx);
 	}
+	/** The saved filter of that name, or null. */
+	public Filter getSavedFilterByName(String name) {
+		for (Filter f : filters) {
+			if (f.getName().equals(name)) {
+				return f;
+			}
+		}
+		return null;
+	}
 	public void addFilter(Filter f) {
 		filters.add(f);
 	}
