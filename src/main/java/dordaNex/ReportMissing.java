@@ -128,7 +128,7 @@ class ReportMissing extends JFrame {
 			appendString(Utils.makeIntLink("toc_" + Utils.noSpace(headerStatistics), headerStatistics) + "<br>\n");
 
 		// Untimed
-		appendString(Utils.makeH2("Untimed"));
+		appendString(Utils.makeH2(headerUntimed));
 		List<Event> untimedList = ourGUI.getInput().getEventData().getListOfUntimedEvents(false);
 		EventData.sortEventsBySequence(untimedList);
 		numUntimed = 0;
