@@ -155,6 +155,7 @@ class RowEditor extends JFrame {
 					newRowIdx = ourRowIdx + 1;
 				}
 				ourRowData.insertRow(insertedRow,newRowIdx);
+				setRow(ourRowIdx);
 				// The spinner model must be rebuilt so its maximum includes the new row.
 				updateRowMax();
 				buttonLogic();
@@ -242,6 +243,7 @@ class RowEditor extends JFrame {
 		sortByStartButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent sort) {
 				ourRowData.sortRows();
+				setRow(ourRowIdx);
 				ourGUI.setFileSaved(false);
 				ourTimepanel.repaint();
 			}
