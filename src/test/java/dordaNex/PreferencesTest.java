@@ -176,7 +176,8 @@ class PreferencesTest {
 		ConnectionEditor editor = waitForWindow(ConnectionEditor.class);
 		onEdt(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_ACTIVATED)));
 		// the user picks the new colour in the editor's palette table
-		onEdt(() -> editor.colorPanel.updatePaletteTable(gui.getPreferences().getPalette(), true, "Teal"));
+		javax.swing.JTable table = find(editor.colorPanel, javax.swing.JTable.class).get(0);
+		onEdt(() -> table.setRowSelectionInterval(8, 8));
 		assertEquals(teal, onEdt(() -> editor.colorPanel.getSelectedPaletteColor().getColor()));
 	}
 
