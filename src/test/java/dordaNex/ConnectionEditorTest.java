@@ -11,7 +11,6 @@ import java.awt.event.WindowEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,38 +29,12 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Connection editing through CDgui and ConnectionEditor, and the rules of its widgets. */
-class ConnectionEditorTest {
-	private CDgui gui;
-	@TempDir
-	Path tmp;
+class ConnectionEditorTest extends GuiTest {
 
-	@BeforeEach
-	void start() {
-		gui = startGui();
-	}
 
-	@AfterEach
-	void stop() {
-		onEdt(() -> {
-			for (Window w : Window.getWindows()) {
-				w.dispose();
-			}
-		});
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		return find(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-	}
-
-	private boolean unsaved() {
-		return find(gui.getContentPane(), JLabel.class).stream().anyMatch(l -> "Unsaved Changes".equals(l.getText()));
-	}
 
 	private void mouse(int id, double x, double y, int clicks) {
 		TimePanel tp = gui.getTimePanel();
@@ -131,7 +104,7 @@ class ConnectionEditorTest {
 		onEdt(() -> ed.buttonOK.doClick());
 
 		assertFalse(ed.isShowing());
-		assertTrue(unsaved());
+		assertTrue(unsaved(gui));
 		EventData events = gui.getInput().getEventData();
 		Connection cn = gui.getInput().getConnections().getConnection(2);
 		assertSame(events.getEventByName("Railway Line"), cn.getSourceEvent());
@@ -180,7 +153,7 @@ class ConnectionEditorTest {
 		});
 		assertTrue(ed.isShowing());
 		assertEquals("Flour and bran.", cn.getDescription());
-		assertTrue(unsaved());
+		assertTrue(unsaved(gui));
 
 		// the link editor's Cancel, then the editor's OK, leave the links as they were
 		cn.getLinks().add(new Link("https://example.org/mill", "Mill"));
@@ -227,7 +200,7 @@ class ConnectionEditorTest {
 		mouse(MouseEvent.MOUSE_DRAGGED, x, y, 1);
 		mouse(MouseEvent.MOUSE_RELEASED, x, y, 1);
 		assertNotEquals(oldBez, cn.getBezCtrlPoint());
-		assertTrue(unsaved());
+		assertTrue(unsaved(gui));
 		paint(gui);
 		// the point is drawn where it was dropped
 		assertEquals(x, cn.getTransBezCtrlPoint().getX(), 1);

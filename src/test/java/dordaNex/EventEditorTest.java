@@ -8,7 +8,6 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -19,31 +18,11 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The jobs of the event and segment editors, run from the Edit menu and the diagram. */
-class EventEditorTest {
+class EventEditorTest extends GuiTest {
 	private static final File ICON = new File("src/main/resources/icons/blank_16.png").getAbsoluteFile();
-	private CDgui gui;
-	@TempDir
-	Path tmp;
-
-	@BeforeEach
-	void start() {
-		gui = startGui();
-	}
-
-	@AfterEach
-	void stop() {
-		onEdt(() -> {
-			for (Window w : Window.getWindows()) {
-				w.dispose();
-			}
-		});
-	}
 
 	private EventData events() {
 		return gui.getInput().getEventData();

@@ -23,30 +23,10 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The jobs of File > Export HTML, and the rules for the names of the item pages. */
-class ExportHTMLTest {
-	private CDgui gui;
-	@TempDir
-	Path tmp;
-
-	@BeforeEach
-	void start() {
-		gui = startGui();
-	}
-
-	@AfterEach
-	void stop() {
-		onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				w.dispose();
-			}
-		});
-	}
+class ExportHTMLTest extends GuiTest {
 
 	private ExportHTML showDialog() {
 		menu(gui, "Export HTML ...");

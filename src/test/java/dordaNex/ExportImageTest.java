@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -18,34 +17,19 @@ import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** File > Export Image on the sample file: the written images, their sizes and count. */
-class ExportImageTest {
-	private CDgui gui;
+class ExportImageTest extends GuiTest {
 	private ExportDialog dialog;
-	@TempDir
-	Path tmp;
 
 	@BeforeEach
 	void start() {
-		gui = startGui();
 		open(gui, SAMPLE);
 		paint(gui);
 		menu(gui, "Export Image ...");
 		dialog = waitForWindow(ExportDialog.class);
-	}
-
-	@AfterEach
-	void stop() {
-		onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				w.dispose();
-			}
-		});
 	}
 
 	private void click(String text) {

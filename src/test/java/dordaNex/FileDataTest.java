@@ -5,35 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The rules under reading and writing a history file, and the look-ups on its data. */
-class FileDataTest {
-	private CDgui gui;
-	@TempDir
-	Path tmp;
-
-	@BeforeEach
-	void start() {
-		gui = startGui();
-	}
-
-	@AfterEach
-	void stop() {
-		onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				w.dispose();
-			}
-		});
-	}
+class FileDataTest extends GuiTest {
 
 	private InputFileJSON reader(InputFileJSON.ReadImport mode, PreferencesImport pi) {
 		return new InputFileJSON(gui, gui.getPreferences(), pi, gui.getMasterTags(), gui.getRowData(), mode);

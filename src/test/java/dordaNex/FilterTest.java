@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,33 +23,18 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** View > Filter: stages of tags, the hide options, saved filters and the filtered Save As. */
-class FilterTest {
+class FilterTest extends GuiTest {
 	private static final Set<String> ALL = names("Mill Company", "Railway Line", "First mill built", "Station opened",
 			"Great Flood", "River Town", "Legend of the miller", "Old song", "grain by rail", "");
-	private CDgui gui;
 	private FilterEditor editor;
-	@TempDir
-	Path tmp;
 
 	@BeforeEach
 	void start() {
-		gui = startGui();
 		open(gui, SAMPLE);
-	}
-
-	@AfterEach
-	void stop() {
-		onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				w.dispose();
-			}
-		});
 	}
 
 	private static Set<String> names(String... n) {
@@ -211,7 +195,6 @@ class FilterTest {
 		showEditor();
 		assertEquals(0, onEdt(() -> savedList().getItemCount()));
 	}
-
 
 	@Test
 	void filteredSaveAsWritesOnlyTheShownItems() throws Exception {

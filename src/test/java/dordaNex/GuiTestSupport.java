@@ -32,6 +32,10 @@ final class GuiTestSupport {
 
 	/** Runs the code on the event thread and waits for it. */
 	static void onEdt(Runnable r) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			r.run();
+			return;
+		}
 		try {
 			SwingUtilities.invokeAndWait(r);
 		} catch (Exception e) {
@@ -123,6 +127,18 @@ final class GuiTestSupport {
 			}
 		}
 		return result;
+	}
+
+	/** The button or check box with that text inside the container. */
+	static javax.swing.AbstractButton button(Container c, String text) {
+		return onEdt(() -> find(c, javax.swing.AbstractButton.class).stream().filter(b -> text.equals(b.getText()))
+				.findFirst().get());
+	}
+
+	/** Whether the status bar says the file has unsaved changes. */
+	static boolean unsaved(CDgui gui) {
+		return onEdt(() -> find(gui.getContentPane(), javax.swing.JLabel.class).stream()
+				.anyMatch(l -> "Unsaved Changes".equals(l.getText())));
 	}
 
 	/** Answers the next file chooser with that file. */

@@ -5,37 +5,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** File > Import from File, through ImportSelector as the user works it. */
-class ImportTest {
+class ImportTest extends GuiTest {
 	private static final File IMPORT = new File("src/test/resources/import.json");
-	private CDgui gui;
-	@TempDir
-	Path tmp;
 
 	@BeforeEach
 	void start() {
-		gui = startGui();
 		open(gui, SAMPLE);
-	}
-
-	@AfterEach
-	void stop() {
-		onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				w.dispose();
-			}
-		});
 	}
 
 	/** Opens the selector on the import file, sets the options named, selects all and imports. */

@@ -7,7 +7,6 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 
 import javax.swing.JEditorPane;
@@ -17,30 +16,10 @@ import javax.swing.JScrollBar;
 import javax.swing.JSlider;
 import javax.swing.SwingConstants;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The jobs of the main window: start, open, view, save, close and the Help menu. */
-class MainWindowTest {
-	private CDgui gui;
-	@TempDir
-	Path tmp;
-
-	@BeforeEach
-	void start() {
-		gui = startGui();
-	}
-
-	@AfterEach
-	void stop() {
-		onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				w.dispose();
-			}
-		});
-	}
+class MainWindowTest extends GuiTest {
 
 	private JScrollBar panBar() {
 		return find(gui.getContentPane(), JScrollBar.class).stream()

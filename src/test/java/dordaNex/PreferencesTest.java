@@ -8,7 +8,6 @@ import java.awt.Container;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.StringWriter;
-import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
@@ -20,13 +19,11 @@ import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
 import org.json.JSONWriter;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Program > Preferences: the settings edited, applied to the diagram and kept in the file. */
-class PreferencesTest {
+class PreferencesTest extends GuiTest {
 	/** Every setting away from its default. */
 	private static final String OTHER = "{\"marginLeft\":61,\"marginRight\":62,\"marginTop\":23,\"marginBottom\":24,"
 			+ "\"marginInner\":4,\"rowMinXGap\":100,\"rowMinYGap\":7,\"showRowNos\":true,\"timelineThickness\":8,"
@@ -43,24 +40,11 @@ class PreferencesTest {
 			+ "\"rowLabelsFont\":{\"name\":\"Monospaced\",\"style\":1,\"size\":9},\"connectionFont\":{\"name\":\"Serif\",\"style\":0,\"size\":12},"
 			+ "\"untimedNameFont\":{\"name\":\"Dialog\",\"style\":2,\"size\":13},"
 			+ "\"palette\":[{\"name\":\"Black\",\"colour\":\"0xff000000\"},{\"name\":\"Teal\",\"colour\":\"0xff008080\"}]}";
-	private CDgui gui;
 	private Preferences prefs;
-	@TempDir
-	Path tmp;
 
 	@BeforeEach
 	void start() {
-		gui = startGui();
 		prefs = gui.getPreferences();
-	}
-
-	@AfterEach
-	void stop() {
-		onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				w.dispose();
-			}
-		});
 	}
 
 	private Preferences openWindow() {
@@ -82,10 +66,6 @@ class PreferencesTest {
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
-	private boolean unsaved() {
-		return onEdt(() -> find(gui.getContentPane(), JLabel.class).stream()
-				.anyMatch(l -> "Unsaved Changes".equals(l.getText())));
-	}
 
 	/**
 	 * File > Save As to a new file. GuiTestSupport.saveAs looks for the file after approving the
@@ -123,7 +103,7 @@ class PreferencesTest {
 		press(prefs, "OK");
 		idle();
 		assertFalse(onEdt(prefs::isVisible));
-		assertTrue(unsaved());
+		assertTrue(unsaved(gui));
 		assertEquals(80, prefs.getMarginLeft());
 		assertEquals(16, prefs.getEventNameFont().getSize());
 		assertEquals(9, prefs.getTimelineThickness());
@@ -170,7 +150,7 @@ class PreferencesTest {
 		press(SwingUtilities.getWindowAncestor(chooser), "OK");
 		idle();
 		assertEquals(9, paletteRows());
-		assertTrue(unsaved());
+		assertTrue(unsaved(gui));
 
 		menu(gui, "New Connection ...");
 		ConnectionEditor editor = waitForWindow(ConnectionEditor.class);
@@ -197,7 +177,7 @@ class PreferencesTest {
 		assertEquals(50, prefs.getMarginLeft());
 		assertEquals(20, prefs.getArrowLength());
 		assertEquals(4f, prefs.getNewDashGap());
-		assertFalse(unsaved());
+		assertFalse(unsaved(gui));
 		press(prefs, "Cancel");
 		idle();
 		assertEquals("50", onEdt(() -> field("Left").getText()));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,30 +14,10 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** View > Summary Report and View > Cross-Reference Report, and the rules of their lists. */
-class ReportsTest {
-	private CDgui gui;
-	@TempDir
-	Path tmp;
-
-	@BeforeEach
-	void start() {
-		gui = startGui();
-	}
-
-	@AfterEach
-	void stop() {
-		onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				w.dispose();
-			}
-		});
-	}
+class ReportsTest extends GuiTest {
 
 	/** Chooses the report in the View menu and waits for its window. */
 	private <T extends JFrame> T report(String command, Class<T> type) {

@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -30,30 +29,15 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Edit Rows, Edit Introduction, Find, the Missing MetaData report and Close Editor Windows. */
-class RowsFindReportTest {
-	private CDgui gui;
-	@TempDir
-	Path tmp;
+class RowsFindReportTest extends GuiTest {
 
 	@BeforeEach
 	void start() {
-		gui = startGui();
 		open(gui, SAMPLE);
-	}
-
-	@AfterEach
-	void stop() {
-		onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				w.dispose();
-			}
-		});
 	}
 
 	private Event ev(String name) {
@@ -64,9 +48,6 @@ class RowsFindReportTest {
 		return gui.getRowData().getRowOfEvent(ev(name));
 	}
 
-	private static AbstractButton button(Container c, String text) {
-		return onEdt(() -> find(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get());
-	}
 
 	/** Clicks the button later on the event thread, so the dialogs it opens can be answered. */
 	private static void click(Container c, String text) {
