@@ -2,8 +2,6 @@ package dordaNex;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
@@ -28,16 +26,11 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
-import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
-import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,15 +122,8 @@ class Preferences extends JFrame {
 	private JCheckBox logToConsoleBox = new JCheckBox();
 	private JTextField iconsPathField = new JTextField(30);
 	private JButton iconsBrowseButton = new JButton("Browse ...");
-	/** Swatch and name of each palette colour, in palette order. */
-	private DefaultTableModel paletteModel = new DefaultTableModel(new Object[] {"Colour", "Name"}, 0) {
-		private static final long serialVersionUID = 1L;
-		@Override
-		public boolean isCellEditable(int row, int column) {
-			return false;
-		}
-	};
-	private JTable paletteTable = new JTable(paletteModel);
+	/** Swatch and name of each palette colour, in palette order; nothing is selected at first. */
+	private PaletteColorPanel palettePanel = new PaletteColorPanel(new Palette(), "");
 	private JTextField newColorNameField = new JTextField(15);
 	private JButton addColorButton = new JButton("Add ...");
 	private JButton changeColorButton = new JButton("Change Colour ...");
@@ -249,18 +235,6 @@ class Preferences extends JFrame {
 		});
 
 		// The palette is changed at once: a colour added here can be chosen in the editors.
-		paletteTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		paletteTable.setPreferredScrollableViewportSize(new Dimension(300, 250));
-		paletteTable.getColumnModel().getColumn(0).setCellRenderer(new DefaultTableCellRenderer() {
-			private static final long serialVersionUID = 1L;
-			@Override
-			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
-					boolean hasFocus, int row, int column) {
-				super.getTableCellRendererComponent(table, "", isSelected, hasFocus, row, column);
-				setBackground((Color) value);
-				return this;
-			}
-		});
 		JPanel paletteButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		paletteButtons.add(new JLabel("New colour name:"));
 		newColorNameField.setToolTipText("Name of the colour to add");
@@ -282,7 +256,7 @@ class Preferences extends JFrame {
 			}
 		});
 		JPanel paletteTab = new JPanel(new BorderLayout());
-		paletteTab.add(new JScrollPane(paletteTable), BorderLayout.CENTER);
+		paletteTab.add(palettePanel, BorderLayout.CENTER);
 		paletteTab.add(paletteButtons, BorderLayout.PAGE_END);
 
 		buttonOK.addActionListener(new ActionListener() {
@@ -584,17 +558,15 @@ class Preferences extends JFrame {
 
 	/** Gives the colour selected in the table another colour. */
 	private void changeColor() {
-		int row = paletteTable.getSelectedRow();
-		if (row < 0) {
+		PaletteColor pc = palette.getPaletteColorByName(palettePanel.getSelectedColorName());
+		if (pc == null) {
 			JOptionPane.showMessageDialog(this, "Select the colour to change.");
 			return;
 		}
-		PaletteColor pc = palette.getPaletteColorByName((String) paletteModel.getValueAt(row, 1));
 		Color color = JColorChooser.showDialog(this, "Colour " + pc.getName(), pc.getColor());
 		if (color != null) {
 			pc.setColor(color);
 			paletteChanged();
-			paletteTable.setRowSelectionInterval(row, row);
 		}
 	}
 
@@ -671,11 +643,7 @@ class Preferences extends JFrame {
 	 * palette again. The data is not changed.
 	 */
 	public void updatePaletteAfterRead() {
-		paletteModel.setRowCount(0);
-		for (int i = 0; i < palette.getSize(); i++) {
-			String name = palette.getColorName(i);
-			paletteModel.addRow(new Object[] {palette.getColorByName(name), name});
-		}
+		palettePanel.updatePaletteTable(palette, false, null);
 	}
 
 	/** Writes the "preferences" object into the open root object. */
