@@ -56,8 +56,23 @@ class MainWindowTest extends GuiTest {
 		LocalDate before = gui.getViewStartDate();
 		onEdt(() -> pan.setValue(pan.getValue() + 1000));
 		assertEquals(before.plusDays(1000), gui.getViewStartDate());
+	}
+
+	@Test
+	void theVerticalScrollBarMovesATallDiagram() throws Exception {
+		StringBuilder events = new StringBuilder();
+		for (int i = 0; i < 60; i++) {
+			events.append(i == 0 ? "" : ",").append("{\"type\":\"GENERAL_EVENT\",\"name\":\"E").append(i)
+					.append("\",\"earlyStartDate\":\"1800-01-01\",\"row\":").append(i).append("}");
+		}
+		File tall = tmp.resolve("tall.json").toFile();
+		Files.writeString(tall.toPath(), "{\"CDdata\": {\"events\": [" + events + "]}}");
+		open(gui, tall);
+		paint(gui);
 		JScrollBar vertical = gui.getVerticalScrollbar();
-		onEdt(() -> vertical.setValue(0));
+		assertTrue(onEdt(() -> vertical.getMaximum() > vertical.getVisibleAmount()));
+		onEdt(() -> vertical.setValue(300));
+		assertEquals(300, onEdt(() -> gui.getViewPort().getViewPosition().y));
 	}
 
 	@Test
