@@ -46,7 +46,7 @@ class ConnectionData {
 	public LocalDate getEarliestStartDate() {
 		LocalDate result = null;
 		for (Connection cn : connections) {
-			for (LocalDate d : datesOf(cn)) {
+			for (LocalDate d : cn.getDates().toArray()) {
 				if (d != null && (result == null || d.isBefore(result))) {
 					result = d;
 				}
@@ -59,18 +59,13 @@ class ConnectionData {
 	public LocalDate getLatestEndDate() {
 		LocalDate result = null;
 		for (Connection cn : connections) {
-			for (LocalDate d : datesOf(cn)) {
+			for (LocalDate d : cn.getDates().toArray()) {
 				if (d != null && (result == null || d.isAfter(result))) {
 					result = d;
 				}
 			}
 		}
 		return result;
-	}
-
-	private static LocalDate[] datesOf(Connection cn) {
-		Dates d = cn.getDates();
-		return new LocalDate[] {d.getSrcEarlyDate(), d.getSrcLateDate(), d.getDstEarlyDate(), d.getDstLateDate()};
 	}
 
 	/**

@@ -42,6 +42,11 @@ class Dates {
 		d4 = d;
 	}
 
+	/** The four slots in order, for code that treats them alike. */
+	public LocalDate[] toArray() {
+		return new LocalDate[] {d1, d2, d3, d4};
+	}
+
 	/**
 	 * The late end when present, else the early end; an item without an end ends where it
 	 * starts (late start, else early start).

@@ -171,7 +171,7 @@ class EventData {
 
 	private static void writeDates(JSONWriter writer, Dates d) {
 		String[] keys = {"earlyStartDate", "lateStartDate", "earlyEndDate", "lateEndDate"};
-		LocalDate[] values = {d.getEarlyStartDate(), d.getLateStartDate(), d.getEarlyEndDate(), d.getLateEndDate()};
+		LocalDate[] values = d.toArray();
 		for (int i = 0; i < keys.length; i++) {
 			if (values[i] != null) {
 				writer.key(keys[i]).value(Utils.dayFormatterOut.format(values[i]));

@@ -150,22 +150,7 @@ class EventEditor extends CommonEditor {
 		generalTab.add(namePanel);
 
 		if (dated) {
-			Dates d = ev.getDates();
-			LocalDate[] old = {d.getEarlyStartDate(), d.getLateStartDate(), d.getEarlyEndDate(), d.getLateEndDate()};
-			JPanel datesPanel = new JPanel(new GridLayout(2, 4));
-			datesPanel.setBorder(new TitledBorder(panelsBorder, "Dates", TitledBorder.LEFT, TitledBorder.TOP));
-			String[] labels = {"Start earliest: ", "latest: ", "End earliest: ", "latest: "};
-			for (int i = 0; i < 4; i++) {
-				if (old[i] != null) {
-					dateFields[i].setText(Utils.dayFormatter.format(old[i]));
-				}
-				dateFields[i].setToolTipText("The " + DATE_NAMES[i] + " date. " + CORRECT_DATE);
-				datesPanel.add(new JLabel(labels[i], SwingConstants.RIGHT));
-				datesPanel.add(dateFields[i]);
-			}
-			addPeriodExpansion(dateFields[0], dateFields[1], ourEditorFrame);
-			addPeriodExpansion(dateFields[2], dateFields[3], ourEditorFrame);
-			generalTab.add(datesPanel);
+			generalTab.add(datesPanel(dateFields, ev.getDates(), panelsBorder, ourEditorFrame));
 		}
 
 		if (inRow) {
@@ -670,6 +655,28 @@ class EventEditor extends CommonEditor {
 	/** Enables the delete button of the timeline events list when it has events. */
 	public void enDisableDeleteTlEvent(boolean enable) {
 		deleteTlEventsButton.setEnabled(enable);
+	}
+
+	/**
+	 * The titled panel of the four date fields (early start, late start, early end, late end),
+	 * filled from the dates; a year or month typed as the earliest date expands to the period.
+	 */
+	static JPanel datesPanel(JTextField[] fields, Dates dates, LineBorder border, Component parent) {
+		LocalDate[] old = dates.toArray();
+		JPanel datesPanel = new JPanel(new GridLayout(2, 4));
+		datesPanel.setBorder(new TitledBorder(border, "Dates", TitledBorder.LEFT, TitledBorder.TOP));
+		String[] labels = {"Start earliest: ", "latest: ", "End earliest: ", "latest: "};
+		for (int i = 0; i < 4; i++) {
+			if (old[i] != null) {
+				fields[i].setText(Utils.dayFormatter.format(old[i]));
+			}
+			fields[i].setToolTipText("The " + DATE_NAMES[i] + " date. " + CORRECT_DATE);
+			datesPanel.add(new JLabel(labels[i], SwingConstants.RIGHT));
+			datesPanel.add(fields[i]);
+		}
+		addPeriodExpansion(fields[0], fields[1], parent);
+		addPeriodExpansion(fields[2], fields[3], parent);
+		return datesPanel;
 	}
 
 	/**

@@ -327,8 +327,7 @@ class ExportHTML extends JFrame {
 	/** One line per date that is set, with the label of its slot. */
 	private String dateLines(Dates dates, String[] labels) {
 		String s = "";
-		LocalDate[] d = {dates.getEarlyStartDate(), dates.getLateStartDate(), dates.getEarlyEndDate(),
-				dates.getLateEndDate()};
+		LocalDate[] d = dates.toArray();
 		for (int i = 0; i < d.length; i++) {
 			if (d[i] != null) {
 				s += labels[i] + ": " + Utils.dayFormatterOut.format(d[i]) + "<br>\n";

@@ -119,8 +119,7 @@ class ReportSummary extends ReportWindow {
 
 	/** The dates that are set, each after its label, or "none". */
 	private static String datesText(Dates dates, String[] labels) {
-		LocalDate[] values = {dates.getEarlyStartDate(), dates.getLateStartDate(), dates.getEarlyEndDate(),
-				dates.getLateEndDate()};
+		LocalDate[] values = dates.toArray();
 		String result = "";
 		for (int i = 0; i < values.length; i++) {
 			if (values[i] != null) {

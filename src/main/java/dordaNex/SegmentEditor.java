@@ -20,7 +20,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.SwingConstants;
 import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 
@@ -97,22 +96,7 @@ class SegmentEditor extends JFrame {
 		textPanel.add(lineField);
 		mainPanel.add(textPanel);
 
-		Dates d = sg.getDates();
-		LocalDate[] old = {d.getEarlyStartDate(), d.getLateStartDate(), d.getEarlyEndDate(), d.getLateEndDate()};
-		String[] labels = {"Start earliest: ", "latest: ", "End earliest: ", "latest: "};
-		JPanel datesPanel = new JPanel(new GridLayout(2, 4));
-		datesPanel.setBorder(new TitledBorder(panelsBorder, "Dates", TitledBorder.LEFT, TitledBorder.TOP));
-		for (int i = 0; i < 4; i++) {
-			if (old[i] != null) {
-				dateFields[i].setText(Utils.dayFormatter.format(old[i]));
-			}
-			dateFields[i].setToolTipText(EventEditor.CORRECT_DATE);
-			datesPanel.add(new JLabel(labels[i], SwingConstants.RIGHT));
-			datesPanel.add(dateFields[i]);
-		}
-		EventEditor.addPeriodExpansion(dateFields[0], dateFields[1], this);
-		EventEditor.addPeriodExpansion(dateFields[2], dateFields[3], this);
-		mainPanel.add(datesPanel);
+		mainPanel.add(EventEditor.datesPanel(dateFields, sg.getDates(), panelsBorder, this));
 
 		String[] colors = {sg.getColorFG(), sg.getColorInner(), sg.getColorOuterStart(), sg.getColorOuterEnd()};
 		String[] colorTitles = {"Text Colour", "Inner Colour", "Uncertain Start Colour", "Uncertain End Colour"};
