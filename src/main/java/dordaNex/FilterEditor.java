@@ -49,9 +49,6 @@ class FilterEditor extends JFrame {
 	 */
 	private Filter activeFilter = new Filter(OFF_NAME);
 	private boolean filterOn = false;
-	private boolean hideEmptyRows = false;
-	private boolean hideConnections = false;
-	private boolean hideCnNames = false;
 
 	private LineBorder panelsBorder = new LineBorder(Color.lightGray, 3);
 	private FlowLayout flowLayoutLeft = new FlowLayout(FlowLayout.LEFT);
@@ -189,9 +186,6 @@ class FilterEditor extends JFrame {
 		ActionListener optionsListener = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				hideEmptyRows = hideEmptyRowsBox.isSelected();
-				hideConnections = hideConnectionsBox.isSelected();
-				hideCnNames = hideCnNamesBox.isSelected();
 				refreshDiagram();
 			}
 		};
@@ -248,9 +242,6 @@ class FilterEditor extends JFrame {
 	public void fileNewOpen() {
 		filterOn = false;
 		activeFilter = new Filter(OFF_NAME);
-		hideEmptyRows = false;
-		hideConnections = false;
-		hideCnNames = false;
 		hideEmptyRowsBox.setSelected(false);
 		hideConnectionsBox.setSelected(false);
 		hideCnNamesBox.setSelected(false);
@@ -264,13 +255,13 @@ class FilterEditor extends JFrame {
 		return filterOn;
 	}
 	public boolean isHideEmptyRows() {
-		return hideEmptyRows;
+		return hideEmptyRowsBox.isSelected();
 	}
 	public boolean isHideConnections() {
-		return hideConnections;
+		return hideConnectionsBox.isSelected();
 	}
 	public boolean isHideCnNames() {
-		return hideCnNames;
+		return hideCnNamesBox.isSelected();
 	}
 	public Filter getActiveFilter() {
 		return activeFilter;
@@ -294,7 +285,7 @@ class FilterEditor extends JFrame {
 		RowData rows = ourGUI.getRowData();
 		for (int i = 0; i < rows.getSize(); i++) {
 			Row row = rows.getRowByIndex(i);
-			row.setShown(!(filterOn && hideEmptyRows && row.isRowFilteredEmpty()));
+			row.setShown(!(filterOn && isHideEmptyRows() && row.isRowFilteredEmpty()));
 		}
 		ourGUI.setFilterStatus(filterOn ? activeFilter.getName() : null);
 	}
@@ -310,7 +301,7 @@ class FilterEditor extends JFrame {
 	private Filter makeFilter(String name) {
 		Filter f = new Filter(name);
 		for (TagSelector selector : stageSelectors) {
-			f.addStage(new Filter.Stage(selector.getNewTagList().getCopyOfTags()));
+			f.addStage(new Filter.Stage(selector.getNewTagList()));
 		}
 		return f;
 	}
