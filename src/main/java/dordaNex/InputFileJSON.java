@@ -138,7 +138,7 @@ class InputFileJSON {
 				mainGUI.getHTMLDialog().setHTMLSubdirs(html.optBoolean("subdirs", false));
 			}
 		}
-		if (!problems.isEmpty() && mainGUI != null) {
+		if (!problems.isEmpty()) {
 			LogScrollPane log = new LogScrollPane(mainGUI, fileName, "for reading", true);
 			for (String p : problems) {
 				log.logLine(LogScrollPane.lineType.ERROR, p + "\n");
