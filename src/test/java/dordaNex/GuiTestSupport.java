@@ -26,8 +26,15 @@ final class GuiTestSupport {
 	private GuiTestSupport() {
 	}
 
+	/** Starts the program and waits until the window system has shown its main window at its size. */
 	static CDgui startGui() {
-		return onEdt(CDgui::new);
+		CDgui gui = onEdt(CDgui::new);
+		try {
+			new java.awt.Robot().waitForIdle();
+		} catch (java.awt.AWTException e) {
+			throw new IllegalStateException(e);
+		}
+		return gui;
 	}
 
 	/** Runs the code on the event thread and waits for it. */
