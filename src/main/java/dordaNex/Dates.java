@@ -42,6 +42,10 @@ class Dates {
 		d4 = d;
 	}
 
+	/** Names of the four slots, in toArray's order, for an event or segment and for a connection. */
+	public static final String[] EVENT_LABELS = {"Early start", "Late start", "Early end", "Late end"};
+	public static final String[] CONNECTION_LABELS = {"Source early", "Source late", "Destination early", "Destination late"};
+
 	/** The four slots in order, for code that treats them alike. */
 	public LocalDate[] toArray() {
 		return new LocalDate[] {d1, d2, d3, d4};

@@ -59,8 +59,6 @@ class ExportHTML extends JFrame {
 	private String headerTimelines = "Timelines";
 	private String headerEvents = "Events";
 	private String headerConnections = "Connections";
-	private String[] eventDateLabels = {"Early start", "Late start", "Early end", "Late end"};
-	private String[] cnDateLabels = {"Source early", "Source late", "Destination early", "Destination late"};
 
 	private JTextField folderField = new JTextField(30);
 	private JButton folderButton = new JButton("Choose ...");
@@ -371,7 +369,7 @@ class ExportHTML extends JFrame {
 	private String eventPage(Event ev) {
 		String s = Utils.makeP(link(homeRef, "Home")) + "\n";
 		s += Utils.makeH1(Utils.flatline(ev.getName()));
-		s += metaData(ev, ev.getDates(), eventDateLabels);
+		s += metaData(ev, ev.getDates(), Dates.EVENT_LABELS);
 		s += connectionsOf(ev);
 		SegmentList segments = ev.getTlSegmentList();
 		if (segments != null && segments.getNumberOfSegments() > 0) {
@@ -379,14 +377,14 @@ class ExportHTML extends JFrame {
 			for (int i = 0; i < segments.getNumberOfSegments(); i++) {
 				Segment seg = segments.getASegment(i);
 				s += Utils.makeH3(Utils.flatline(seg.getText()));
-				s += dateLines(seg.getDates(), eventDateLabels);
+				s += dateLines(seg.getDates(), Dates.EVENT_LABELS);
 			}
 		}
 		if (ev.getTlEventList() != null && ev.getTlEventList().getTotalNumberOfEvents() > 0) {
 			s += Utils.makeH2("Timeline Events");
 			for (Event tle : ev.getListOfTlEvents(true)) {
 				s += "<h3>" + Utils.makeAnchor("tle_", tle.getName()) + "</h3>\n";
-				s += metaData(tle, tle.getDates(), eventDateLabels);
+				s += metaData(tle, tle.getDates(), Dates.EVENT_LABELS);
 				s += connectionsOf(tle);
 			}
 		}
@@ -398,7 +396,7 @@ class ExportHTML extends JFrame {
 		s += Utils.makeH1(cnTitle(cn));
 		s += "From: " + link(eventRef(cn.getSourceEvent()), cn.getSrcEvTlName()) + "<br>\n";
 		s += "To: " + link(eventRef(cn.getDestEvent()), cn.getDstEvTlName()) + "<br>\n";
-		s += metaData(cn, cn.getDates(), cnDateLabels);
+		s += metaData(cn, cn.getDates(), Dates.CONNECTION_LABELS);
 		return page(cnTitle(cn), s);
 	}
 }

@@ -19,8 +19,6 @@ class ReportSummary extends ReportWindow {
 	private String headerTimelines = "Timelines";
 	private String headerEvents = "General Events";
 	private String headerConnections = "Connections";
-	private String[] eventDateLabels = {"Early start", "Late start", "Early end", "Late end"};
-	private String[] cnDateLabels = {"Source early", "Source late", "Destination early", "Destination late"};
 
 	ReportSummary(CDgui mainGUI) {
 		super(mainGUI, "Summary Report");
@@ -48,7 +46,7 @@ class ReportSummary extends ReportWindow {
 			appendNothing();
 		for (Event tl : timelines) {
 			appendString(Utils.makeH3(Utils.flatline(tl.getName())));
-			appendMetaData(tl, datesText(tl.getDates(), eventDateLabels), false);
+			appendMetaData(tl, datesText(tl.getDates(), Dates.EVENT_LABELS), false);
 			appendString(Utils.makeH4("Segments"));
 			SegmentList segs = tl.getTlSegmentList();
 			if (segs == null || segs.getNumberOfSegments() == 0)
@@ -56,7 +54,7 @@ class ReportSummary extends ReportWindow {
 			for (int i = 0; segs != null && i < segs.getNumberOfSegments(); i++) {
 				Segment seg = segs.getASegment(i);
 				appendString(Utils.makePindent(Utils.flatline(seg.getText()) + ": line " + seg.getLine() + ", "
-						+ datesText(seg.getDates(), eventDateLabels) + ", colours: text " + seg.getColorFG()
+						+ datesText(seg.getDates(), Dates.EVENT_LABELS) + ", colours: text " + seg.getColorFG()
 						+ ", inner " + seg.getColorInner() + ", outer start " + seg.getColorOuterStart()
 						+ ", outer end " + seg.getColorOuterEnd()));
 			}
@@ -66,7 +64,7 @@ class ReportSummary extends ReportWindow {
 				appendString(Utils.makePindent("none"));
 			for (Event ev : tlEvents) {
 				appendString(Utils.makePindent("<b>" + Utils.flatline(ev.getName()) + "</b>"));
-				appendMetaData(ev, datesText(ev.getDates(), eventDateLabels), true);
+				appendMetaData(ev, datesText(ev.getDates(), Dates.EVENT_LABELS), true);
 			}
 		}
 
@@ -81,7 +79,7 @@ class ReportSummary extends ReportWindow {
 			// The heading uses the nice ID, since many connections have no name.
 			appendString(Utils.makeH3(cn.getNiceID()));
 			appendString(Utils.makeP("Name: " + (cn.getName().isEmpty() ? "none" : Utils.flatline(cn.getName()))));
-			appendMetaData(cn, datesText(cn.getDates(), cnDateLabels), false);
+			appendMetaData(cn, datesText(cn.getDates(), Dates.CONNECTION_LABELS), false);
 		}
 
 		showReport("SummaryExport.html");
@@ -93,7 +91,7 @@ class ReportSummary extends ReportWindow {
 			appendNothing();
 		for (Event ev : events) {
 			appendString(Utils.makeH3(Utils.flatline(ev.getName())));
-			appendMetaData(ev, datesText(ev.getDates(), eventDateLabels), false);
+			appendMetaData(ev, datesText(ev.getDates(), Dates.EVENT_LABELS), false);
 		}
 	}
 
