@@ -397,9 +397,9 @@ class TimePanel extends JPanel {
 				pageCounter = 1;
 				String exportPath = exportFile.getAbsolutePath();
 
-				// Numbered files take the text before the first dot and the text after it, so
-				// out.png becomes out_1.png, out_2.png.
-				String[] pathParts = exportPath.split("\\."); // array[0] has path/file
+				// Numbered files take the text before the last dot and the text after it, so
+				// /a/v1.2/out.png becomes /a/v1.2/out_1.png, /a/v1.2/out_2.png.
+				String[] pathParts = exportPath.split("\\.(?=[^.]*$)"); // array[0] has path/file
 				// part, array[1] has
 				// extension
 

@@ -139,14 +139,16 @@ class ExportImageTest extends GuiTest {
 		int wholeHeight = read("one.png").getHeight();
 		click("Pages");
 		set("Page height:", "150");
-		export(tmp.resolve("page.png").toFile());
-		String[] names = files();
-		int n = names.length - 1;
+		// a dot in the folder's name is not taken for the extension's dot
+		File dotted = tmp.resolve("v1.2").toFile();
+		assertTrue(dotted.mkdir());
+		export(new File(dotted, "page.png"));
+		int n = dotted.list().length;
 		assertTrue(n >= 2);
 		assertEquals("Export done " + n + " pages.", status());
 		int sum = 0;
 		for (int i = 1; i <= n; i++) {
-			BufferedImage page = read("page_" + i + ".png");
+			BufferedImage page = read("v1.2/page_" + i + ".png");
 			assertEquals(1000, page.getWidth());
 			if (i < n) {
 				assertEquals(150, page.getHeight());
