@@ -338,14 +338,16 @@ class TimePanel extends JPanel {
 			exportImage = new BufferedImage(finalWidth, scaledMaxHeight, BufferedImage.TYPE_INT_RGB);
 			scaledHeight = scaledMaxHeight;
 
+			g2dExport.dispose();
 			g2dExport = initaliseImage(exportImage, finalWidth, scaledMaxHeight, scaleFactor);
 
-			// Second pass draws onto the final image, with scaledMaxHeight as the lower limit for
-			// curve control points.
-			drawData(g2dExport, startDate, endDate, basicWidth, scaledMaxHeight);
+			// Second pass draws onto the final image, with its unscaled height maxHeight as the
+			// lower limit for curve control points.
+			drawData(g2dExport, startDate, endDate, basicWidth, maxHeight);
 
 			// Year lines go on after the data, so they are drawn over it.
 			drawYearLines(g2dExport, startDate, endDate, basicWidth, maxHeight, BottomMargin.NO_MARGIN);
+			g2dExport.dispose();
 
 			String[] xAxis = createXAxis(startDate, endDate);
 
@@ -377,6 +379,8 @@ class TimePanel extends JPanel {
 					if (!ImageIO.write(exportImage, fileType, exportFile)) {
 						JOptionPane.showMessageDialog(this,
 								"TimePanel write export image: No writer for image type ");
+						ourGUI.getExportDialog().setWorking("Export failed");
+						return;
 					}
 				}
 
@@ -418,11 +422,11 @@ class TimePanel extends JPanel {
 					boolean lastPage = false;
 
 					// Pages are cut from the top in fixed heights, regardless of row boundaries.
-					while (currentY < scaledHeight - scaledXAxisHeight) {
+					while (currentY < scaledHeight) {
 						BufferedImage pageImage = new BufferedImage(finalWidth, pageHeight, BufferedImage.TYPE_INT_RGB);
 
 						// The last page is shortened to what is left of the image.
-						if (currentY + pageHeight > scaledHeight) {
+						if (currentY + pageHeight >= scaledHeight) {
 							pageHeight = scaledHeight - currentY;
 							lastPage = true;
 						}
@@ -446,6 +450,8 @@ class TimePanel extends JPanel {
 							if (!ImageIO.write(pageImage, fileType, exportFile)) {
 								JOptionPane.showMessageDialog(this,
 										"TimePanel write export image: No writer for image type ");
+								ourGUI.getExportDialog().setWorking("Export failed");
+								return;
 							}
 						}
 
@@ -475,8 +481,10 @@ class TimePanel extends JPanel {
 					}
 					int pageStart = 0;
 					int pageEnd = pageHeight;
+					// The last shown row before r; a hidden row keeps a stale Y and closes no page.
+					int prevRow = 0;
 
-					// Starts at 1 so the previous row r - 1 always exists when a page is closed.
+					// Starts at 1 so a previous row always exists when a page is closed.
 					for (int r = 1; r < rowData.getSize(); r++) {
 
 						if (rowData.getRowByIndex(r).isShown()) {
@@ -486,10 +494,10 @@ class TimePanel extends JPanel {
 							int rowY = (int) Math.round(rowData.getRowByIndex(r).getRowY() * scaleFactor);
 
 							// A shown row starting at or past the page end closes the page at the
-							// top of the row before it. That row then opens the next page.
-							if (rowY >= pageEnd) {
+							// top of the shown row before it. That row then opens the next page.
+							if (rowY >= pageEnd && rowData.getRowByIndex(prevRow).isShown()) {
 								// need to print the image up to the row before
-								pageEnd = (int) Math.round(rowData.getRowByIndex(r - 1).getRowY() * scaleFactor);
+								pageEnd = (int) Math.round(rowData.getRowByIndex(prevRow).getRowY() * scaleFactor);
 
 								// A cut taller than the page cannot be split between rows; its
 								// page number is listed in the final report.
@@ -515,6 +523,8 @@ class TimePanel extends JPanel {
 									if (!ImageIO.write(pageImage, fileType, exportFile)) {
 										JOptionPane.showMessageDialog(this,
 												"TimePanel write export image: No writer for image type ");
+										ourGUI.getExportDialog().setWorking("Export failed");
+										return;
 									}
 								}
 
@@ -532,6 +542,7 @@ class TimePanel extends JPanel {
 								pageCounter++;
 
 							} // end if past page end
+							prevRow = r;
 
 						} // end if shown
 					} // end for rows
@@ -561,6 +572,8 @@ class TimePanel extends JPanel {
 							if (!ImageIO.write(pageImage, fileType, exportFile)) {
 								JOptionPane.showMessageDialog(this,
 										"TimePanel write export image: No writer for image type ");
+								ourGUI.getExportDialog().setWorking("Export failed");
+								return;
 							}
 						}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -159,6 +160,38 @@ class ExportImageTest extends GuiTest {
 		// each page repeats the axis; between the pages one row of the drawing is left out
 		int axis = gui.getTimePanel().getXaxisHeight();
 		assertEquals(wholeHeight + (n - 1) * axis, sum);
+		// a strip left under the last full page, shorter than the axis, is the last page with the axis
+		click("On the last page only");
+		set("Page height:", String.valueOf(wholeHeight - axis - 10));
+		export(tmp.resolve("last.png").toFile());
+		assertEquals("Export done 2 pages.", status());
+		assertEquals(wholeHeight - axis - 10, read("last_1.png").getHeight());
+		assertEquals(axis + 9, read("last_2.png").getHeight());
+	}
+
+	@Test
+	void pagesBetweenRowsCloseAtTheShownRowBeforeARowTheFilterHides() throws Exception {
+		Filter f = new Filter("no rail");
+		TagList tags = new TagList();
+		tags.addTag("industry");
+		tags.addTag("nature");
+		f.addStage(new Filter.Stage(tags));
+		gui.getSavedFilterData().addFilter(f);
+		menu(gui, "Filter ...");
+		FilterEditor editor = waitForWindow(FilterEditor.class);
+		onEdt(() -> find(editor, JComboBox.class).get(0).setSelectedItem("no rail"));
+		for (String b : new String[] {"Load", "Filter On", "Hide empty rows"}) {
+			onEdt(() -> button(editor, b).doClick());
+		}
+		assertFalse(gui.getRowData().getRowByIndex(1).isShown());
+		click("Pages");
+		click("Between rows");
+		set("Page height:", "110");
+		export(tmp.resolve("rows.png").toFile());
+		// the Mill Company row runs past the first page's end, so it opens the second page
+		BufferedImage first = read("rows_1.png"), second = read("rows_2.png");
+		assertFalse(has(first, 0x0040c0, 0, first.getHeight()));
+		assertTrue(has(second, 0x0040c0, 0, second.getHeight()));
 	}
 
 	@Test
@@ -218,6 +251,21 @@ class ExportImageTest extends GuiTest {
 		// 1000 pixels at 144 dpi is the layout of 500 at scale 2
 		assertEquals(1000, c.getWidth());
 		assertEquals(b.getHeight(), c.getHeight());
+	}
+
+	@Test
+	void aCurveBentFarDownStaysInTheDrawingOfAScaledImage() throws Exception {
+		File curve = tmp.resolve("curve.json").toFile();
+		Files.writeString(curve.toPath(), Files.readString(SAMPLE.toPath()).replace("0.3, \"bezierCtrlY\": 0.4", "9, \"bezierCtrlY\": 0"));
+		open(gui, curve);
+		paint(gui);
+		menu(gui, "Export Image ...");
+		set("Scale:", "2.0");
+		export(tmp.resolve("scaled.png").toFile());
+		BufferedImage img = read("scaled.png");
+		// the black curve turns back above the bottom strip: its control point stays in the drawing
+		int bottom = img.getHeight() - 2 * gui.getTimePanel().getXaxisHeight() - 1;
+		assertFalse(has(img, 0x000000, bottom - 20, bottom));
 	}
 
 	@Test
