@@ -1048,7 +1048,7 @@ class TimePanel extends JPanel {
 
 			int textBoxInnerMargin = prefs.getMarginInner();
 
-			int rightEdgeX = inWidth - marginLeft;
+			int rightEdgeX = inWidth - marginRight;
 
 			int untimedX = marginLeft + textBoxInnerMargin;
 
@@ -1651,7 +1651,7 @@ class TimePanel extends JPanel {
 																eventNameBounds.getHeight());
 														eventBoxBounds.setRect(eventBoxBounds.getX(), eventBoxBounds.getY() + yInc, eventBoxBounds.getWidth(),
 																eventBoxBounds.getHeight());
-														k= 0;
+														k = -1;
 
 													}
 													maxEventNameY = Math.max(maxEventNameY, eventNameY + evNameDescent);
@@ -2460,7 +2460,7 @@ class TimePanel extends JPanel {
 						int boundsH = Math.round(nameHeight + 2 * textBoxInnerMargin);
 
 						double centreX = boundsX + boundsW / 2;
-						double centreY = nameY + boundsH / 2;
+						double centreY = boundsY + boundsH / 2;
 
 						g2d.drawRect(boundsX, boundsY, boundsW, boundsH);
 						cn.setBoundsNameSource(new Rectangle2D.Double(boundsX, boundsY, boundsW, boundsH));
@@ -2514,7 +2514,7 @@ class TimePanel extends JPanel {
 						int boundsH = Math.round(nameHeight + 2 * textBoxInnerMargin);
 
 						double centreX = boundsX + boundsW / 2;
-						double centreY = nameY + boundsH / 2;
+						double centreY = boundsY + boundsH / 2;
 
 						g2d.drawRect(boundsX, boundsY, boundsW, boundsH);
 						cn.setBoundsNameDestination(new Rectangle2D.Double(boundsX, boundsY, boundsW, boundsH));
@@ -3454,7 +3454,7 @@ class TimePanel extends JPanel {
 					}
 				} else {
 					// Use name box
-					x += ev.getNameBounds().getWidth() / 2.0 ;
+					x = ev.getNameBounds().getCenterX();
 					y += ev.getNameBounds().getHeight() / 2.0;
 				}
 				

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -73,6 +74,47 @@ class MainWindowTest extends GuiTest {
 		assertTrue(onEdt(() -> vertical.getMaximum() > vertical.getVisibleAmount()));
 		onEdt(() -> vertical.setValue(300));
 		assertEquals(300, onEdt(() -> gui.getViewPort().getViewPosition().y));
+	}
+
+	@Test
+	void untimedNamesWrapBeforeTheRightMargin() throws Exception {
+		StringBuilder events = new StringBuilder("{\"type\":\"GENERAL_EVENT\",\"name\":\"G\",\"earlyStartDate\":\"1800-01-01\",\"row\":0}");
+		for (int i = 0; i < 12; i++) {
+			events.append(",{\"type\":\"UNTIMED\",\"name\":\"Untimed name ").append(i).append("\",\"sequence\":").append(i).append("}");
+		}
+		File f = tmp.resolve("untimed.json").toFile();
+		Files.writeString(f.toPath(), "{\"CDdata\": {\"preferences\": {\"marginLeft\": 10, \"marginRight\": 300}, \"events\": [" + events + "]}}");
+		open(gui, f);
+		paint(gui);
+		int right = onEdt(() -> gui.getTimePanel().getWidth()) - 300;
+		for (Event ev : gui.getInput().getEventData().getListOfUntimedEvents(false)) {
+			assertTrue(ev.getNameBounds().getMaxX() < right, ev.getName());
+		}
+	}
+
+	@Test
+	void connectionsMeetATitleAtItsMiddleAndANameBoxAtTheSideFacingTheLine() throws Exception {
+		File f = tmp.resolve("title.json").toFile();
+		Files.writeString(f.toPath(), Files.readString(SAMPLE.toPath()).replace("\"destinationEvent\": \"First mill built\"", "\"destinationEvent\": \"River Town\"")
+				.replace("\"curve\": false, \"bezierCtrlX\": 0.1, \"bezierCtrlY\": 0.2", "\"curve\": true, \"bezierCtrlX\": 1, \"bezierCtrlY\": 0"));
+		open(gui, f);
+		paint(gui);
+		// a control point at the far end of the line is the title's centre
+		Rectangle2D title = gui.getInput().getEventData().getEventByName("River Town").getNameBounds();
+		assertEquals(title.getCenterX(), gui.getInput().getConnections().getConnection(1).getTransBezCtrlPoint().getX(), 1);
+		// the line end up and to the left joins the name box at the middle of its left side
+		Rectangle2D box = gui.getInput().getConnections().getConnection(0).getBoundsNameSource();
+		BufferedImage img = onEdt(() -> {
+			TimePanel tp = gui.getTimePanel();
+			BufferedImage i = new BufferedImage(tp.getWidth(), tp.getHeight(), BufferedImage.TYPE_INT_RGB);
+			tp.paint(i.getGraphics());
+			return i;
+		});
+		boolean joined = false;
+		for (int y = (int) box.getCenterY() - 2; y <= box.getCenterY() + 2; y++) {
+			joined |= (img.getRGB((int) box.getX() - 1, y) & 0xffffff) == 0;
+		}
+		assertTrue(joined);
 	}
 
 	@Test
