@@ -711,9 +711,14 @@ class CDgui extends JFrame implements ActionListener {
 					itemListMissing.setEnabled(true);
 					filterSaveAs.setSelected(false);
 				} else {
-					// A failed read puts back the previous path and data object.
+					// A failed read puts back the previous path and data object. initialise has
+					// already cleared the window, rows and preferences, so that file is read again.
 					filePath = oldFilePath;
 					inputFileJSON = oldInputFileJSON;
+					initialise();
+					if (openFile(filePath) && !filePath.equals("")) {
+						setTitle("Cultural Dynamics " + getProgramVersion() + " " + filePath);
+					}
 				}
 				openTimePanel.revalidate();
 				openTimePanel.repaint();

@@ -112,6 +112,10 @@ class MainWindowTest extends GuiTest {
 		assertEquals("Could not read JSON file.", answer(JOptionPane.OK_OPTION));
 		idle();
 		assertTrue(onEdt(gui::isShowing));
+		// the open file is read again and shown
+		assertTrue(onEdt(() -> gui.getTimePanel().isShowing()));
+		assertEquals(3, gui.getRowData().getSize());
+		assertTrue(gui.getTitle().endsWith(SAMPLE.getAbsolutePath()));
 		menu(gui, "New File ...");
 		idle();
 		assertEquals(0, gui.getInput().getEventData().getTotalNumberOfEvents());
