@@ -661,7 +661,7 @@ class CDgui extends JFrame implements ActionListener {
 				if ((openTimePanel != null) && !fileSaved) {
 					final int openSureSelection = JOptionPane.showConfirmDialog(getMainWindow(), openSureDialog,
 							"Open File", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-					if (openSureSelection == JOptionPane.NO_OPTION) {
+					if (openSureSelection != JOptionPane.YES_OPTION) {
 						break;
 					}
 				}
@@ -727,7 +727,7 @@ class CDgui extends JFrame implements ActionListener {
 				if ((openTimePanel != null) && !fileSaved) {
 					final int newSureSelection = JOptionPane.showConfirmDialog(getMainWindow(),
 							newSureDialog, "New File", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-					if (newSureSelection == JOptionPane.NO_OPTION) {
+					if (newSureSelection != JOptionPane.YES_OPTION) {
 						break;
 					}
 				}
@@ -1067,13 +1067,13 @@ class CDgui extends JFrame implements ActionListener {
 						File saveFile = new File(filename);
 						outfolderPath = saveFile.getAbsolutePath();
 						OutputFile fileToSave = new OutputFile();
-						// Only an existing file prompts. Answering No leaves the data and the
-						// unsaved flag as they were.
+						// Only an existing file prompts. Answering No, or closing the prompt, leaves
+						// the data and the unsaved flag as they were.
 						if (saveFile.exists()) {
 							final int newOverwriteSelection = JOptionPane.showConfirmDialog(getMainWindow(),
 									newOverwriteDialog, "That File Already Exists - overwrite it?",
 									JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-							if (newOverwriteSelection == JOptionPane.NO_OPTION) {
+							if (newOverwriteSelection != JOptionPane.YES_OPTION) {
 								break;
 							}
 						}

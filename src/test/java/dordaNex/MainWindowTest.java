@@ -130,6 +130,23 @@ class MainWindowTest extends GuiTest {
 	}
 
 	@Test
+	void closingAPromptWithItsCloseBoxChangesNothing() throws Exception {
+		open(gui, SAMPLE);
+		onEdt(() -> gui.setFileSaved(false));
+		menu(gui, "New File ...");
+		answer(JOptionPane.CLOSED_OPTION);
+		idle();
+		assertEquals(8, gui.getInput().getEventData().getTotalNumberOfEvents());
+		File out = tmp.resolve("kept.json").toFile();
+		Files.writeString(out.toPath(), "kept");
+		menu(gui, "Save As ...");
+		chooseFile(out);
+		answer(JOptionPane.CLOSED_OPTION);
+		idle();
+		assertEquals("kept", Files.readString(out.toPath()));
+	}
+
+	@Test
 	void helpMenuShowsItsPagesAndExtractsTheManualAndIcons() throws Exception {
 		for (String item : new String[] {"Release Notes", "About", "Help"}) {
 			menu(gui, item);
