@@ -758,9 +758,10 @@ class ImportSelector extends JFrame {
 		selectPanel.add(labelName,c);
 		Dimension labelSize = new Dimension(40,20);
 		// The arrays were sized from the event and connection totals, but only tableIdx slots were
-		// filled. nItems is narrowed to that count so every later loop stays within filled
-		// entries.
+		// filled. nItems and the check boxes, which Select All and Clear All walk, are narrowed to
+		// that count so every later loop stays within filled entries.
 		nItems = tableIdx;
+		checkBoxes = java.util.Arrays.copyOf(checkBoxes, nItems);
 		for (int i=0; i < nItems; i++){
 			JLabel rowLabel = new JLabel(i+":", SwingConstants.RIGHT);
 			rowLabel.setPreferredSize(labelSize);

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 
@@ -93,6 +94,22 @@ class ImportTest extends GuiTest {
 		assertEquals("The river rose over the lower town.\nTold differently here.", flood.getDescription());
 		assertEquals("https://example.org/flood", flood.getLinks().get(0).getURL());
 		assertEquals(1, flood.getLinks().size());
+	}
+
+	@Test
+	void selectAllReachesEveryBoxOfAListRebuiltAfterAnImport() {
+		menu(gui, "Import from File ...");
+		chooseFile(IMPORT);
+		ImportSelector sel = waitForWindow(ImportSelector.class);
+		onEdt(() -> {
+			// the timeline only, without its timeline-event, which the rebuilt list then leaves out
+			find(sel.getContentPane(), JCheckBox.class).stream().filter(b -> b.getText().isEmpty()).findFirst().get().setSelected(true);
+			button(sel.getContentPane(), "Import").doClick();
+			button(sel.getContentPane(), "Include Timelines' Timeline-Events").doClick();
+			button(sel.getContentPane(), "Select All").doClick();
+		});
+		assertTrue(find(sel.getContentPane(), JCheckBox.class).stream()
+				.filter(b -> b.getText().isEmpty()).allMatch(AbstractButton::isSelected));
 	}
 
 	@Test
