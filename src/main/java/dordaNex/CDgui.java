@@ -2366,9 +2366,9 @@ public InputFileJSON getInput(){
 					  setFileSaved(false);
 				  }
 			  } // null if
-		  } else if (bezClicked) {
-			  // The control point goes to the last clamped drag position, and the file is marked
-			  // unsaved.
+		  } else if (bezClicked && mouseDragged) {
+			  // After a drag the control point goes to the last clamped drag position, and the file
+			  // is marked unsaved. A plain press and release leaves it where it was.
 			  timePanel.setNewBezCtrlPoint(selectedCn, new Point2D.Double(limitedX,limitedY));
 			  setFileSaved(false);
 		  }

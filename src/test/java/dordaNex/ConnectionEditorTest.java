@@ -195,6 +195,11 @@ class ConnectionEditorTest extends GuiTest {
 		paint(gui);
 		Point2D.Double ctrl = cn.getTransBezCtrlPoint();
 		Point2D.Double oldBez = cn.getBezCtrlPoint();
+		// a press and release without a move leaves the point, and the file saved
+		mouse(MouseEvent.MOUSE_PRESSED, ctrl.getX() + 2, ctrl.getY() + 2, 1);
+		mouse(MouseEvent.MOUSE_RELEASED, ctrl.getX() + 2, ctrl.getY() + 2, 1);
+		assertEquals(oldBez, cn.getBezCtrlPoint());
+		assertFalse(unsaved(gui));
 		double x = ctrl.getX() + 60, y = ctrl.getY() + 50;
 		mouse(MouseEvent.MOUSE_PRESSED, ctrl.getX() + 2, ctrl.getY() + 2, 1);
 		mouse(MouseEvent.MOUSE_DRAGGED, x, y, 1);
