@@ -253,6 +253,9 @@ class CDgui extends JFrame implements ActionListener {
 	 * rangeStart.
 	 */
 	private JScrollBar panScrollbar = new JScrollBar(SwingConstants.HORIZONTAL, 0, 10, 0, 100);
+	/**The pan bar's and the slider's listeners, replaced by each openFile*/
+	private AdjustmentListener panListener;
+	private ChangeListener xMagListener;
 	/**Date where the viewed segment starts per pan position*/
 	private LocalDate viewStartDate = INITIAL_START_DATE;
 	/**
@@ -1450,7 +1453,10 @@ class CDgui extends JFrame implements ActionListener {
 						timePanel.repaint();
 					}
 				});
-		panScrollbar.addAdjustmentListener(new AdjustmentListener() {
+		// The pan bar and the slider last for the program's life, so the previous file's listeners
+		// are removed first.
+		panScrollbar.removeAdjustmentListener(panListener);
+		panListener = new AdjustmentListener() {
 			// Called on change in the pan scroll bar
 			@Override
 			public void adjustmentValueChanged(AdjustmentEvent adjustmentEvent) {
@@ -1461,9 +1467,11 @@ class CDgui extends JFrame implements ActionListener {
 				timePanel.revalidate();
 				timePanel.repaint();
 			}
-		});
+		};
+		panScrollbar.addAdjustmentListener(panListener);
 		// Listen for change in slider in terms of the abstract integer value
-		xMagSlider.addChangeListener(new ChangeListener() {
+		xMagSlider.removeChangeListener(xMagListener);
+		xMagListener = new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
 				openTimePanel.setFound(null, TimePanel.HighlightEnd.SRC); //clear
@@ -1485,7 +1493,8 @@ class CDgui extends JFrame implements ActionListener {
 				// repainted.
 				panScrollbar.repaint();
 			}
-		});
+		};
+		xMagSlider.addChangeListener(xMagListener);
 
 		FlowLayout flowLayout = new FlowLayout(FlowLayout.LEFT);
 

@@ -37,9 +37,16 @@ class MainWindowTest extends GuiTest {
 		assertEquals(0, gui.getInput().getEventData().getTotalNumberOfEvents());
 	}
 
+	private int[] panAndZoomListeners() {
+		return onEdt(() -> new int[] {panBar().getAdjustmentListeners().length,
+				find(gui.getContentPane(), JSlider.class).get(0).getChangeListeners().length});
+	}
+
 	@Test
 	void openShowsAllItemsAndZoomAndPanMoveTheView() {
+		int[] listeners = panAndZoomListeners();
 		open(gui, SAMPLE);
+		assertArrayEquals(listeners, panAndZoomListeners(), "each open replaces the pan and zoom listeners");
 		assertEquals(8, gui.getInput().getEventData().getTotalNumberOfEvents());
 		assertEquals(2, gui.getInput().getConnections().getNumberOfConnections());
 		assertEquals(3, gui.getRowData().getSize());
