@@ -85,71 +85,71 @@ class OutputFile {
 		} 
 		
 		JSONWriter cdJSONWriter = new JSONWriter(jsonBuffer);
-		// The output is {"CDdata": {...}}. The two endObject calls at the end close these two
-		// levels.
-		cdJSONWriter.object().key("CDdata"); // The root key -- an object
-		cdJSONWriter.object(); // The root object 
-		// The timestamp reads as "yyyy-MM-dd HH:mm:ss with <name> version <version>".
-		cdJSONWriter.key("programVersion").object().key("version")
-		.value(mainGUI.getProgramMajorVersion()).key("timestamp").
-		value((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())) + 
-				" with " + mainGUI.getProgramName() + " version " + mainGUI.getProgramVersion()).
-		key("filter").value(saveAs);
-		cdJSONWriter.endObject();
-
-		// Write preferences at top level. Do not write if creating a filtered save. 
-		if (mainGUI.getPreferences().getSavePrefsChoice()) {
-			if (mainGUI.getFilterSaveAs() == false) {
-				mainGUI.getPreferences().toJSON(cdJSONWriter);
-			} 
-		}
-		
-		// Write the introduction hash as a sub-hash of root.
-		// Also do not write if creating a filtered save. 
-		if (mainGUI.getFilterSaveAs() == false) {
-			cdJSONWriter.key("intro").object().key("introduction").value(mainGUI.getIntroText()).key("techDetails").value(mainGUI.getTechText());
+		// The buffer is a resource of this try, so it is closed even when a write step or the flush
+		// fails.
+		try (BufferedWriter closedBuffer = jsonBuffer) {
+			// The output is {"CDdata": {...}}. The two endObject calls at the end close these two
+			// levels.
+			cdJSONWriter.object().key("CDdata"); // The root key -- an object
+			cdJSONWriter.object(); // The root object 
+			// The timestamp reads as "yyyy-MM-dd HH:mm:ss with <name> version <version>".
+			cdJSONWriter.key("programVersion").object().key("version")
+			.value(mainGUI.getProgramMajorVersion()).key("timestamp").
+			value((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())) + 
+					" with " + mainGUI.getProgramName() + " version " + mainGUI.getProgramVersion()).
+			key("filter").value(saveAs);
 			cdJSONWriter.endObject();
-		}
-		
-		// Write the events and connections
-		eventDataIn.writeEventsToJSON(cdJSONWriter, mainGUI);
-		connectionDataIn.toJSON(cdJSONWriter, mainGUI);
-		
-		// Write out the row data if NOT a filtered save
-		if (mainGUI.getFilterSaveAs() == false) {
-			mainGUI.getRowData().toJSON(cdJSONWriter);
-		}
-		
-		// Write the saved filters and HTMLDialog if not filtered too.
-		if (mainGUI.getFilterSaveAs() == false) {
-			// Save the stored filters -- if any
-			SavedFilterData ourFilters = mainGUI.getSavedFilterData();
-			// The "filters" key is omitted entirely when none are stored, so readers must allow
-			// its absence.
-			if (ourFilters != null && ourFilters.getNumFilters() > 0) {
-				cdJSONWriter.key("filters").array();
-				for (int i = 0; i < ourFilters.getNumFilters(); i++) {
-					Filter tmpFilter = ourFilters.getSavedFilterByIndex(i);
-					tmpFilter.toJSON(cdJSONWriter);
-				}
-				cdJSONWriter.endArray();
+
+			// Write preferences at top level. Do not write if creating a filtered save. 
+			if (mainGUI.getPreferences().getSavePrefsChoice()) {
+				if (mainGUI.getFilterSaveAs() == false) {
+					mainGUI.getPreferences().toJSON(cdJSONWriter);
+				} 
 			}
+		
+			// Write the introduction hash as a sub-hash of root.
+			// Also do not write if creating a filtered save. 
+			if (mainGUI.getFilterSaveAs() == false) {
+				cdJSONWriter.key("intro").object().key("introduction").value(mainGUI.getIntroText()).key("techDetails").value(mainGUI.getTechText());
+				cdJSONWriter.endObject();
+			}
+		
+			// Write the events and connections
+			eventDataIn.writeEventsToJSON(cdJSONWriter, mainGUI);
+			connectionDataIn.toJSON(cdJSONWriter, mainGUI);
+		
+			// Write out the row data if NOT a filtered save
+			if (mainGUI.getFilterSaveAs() == false) {
+				mainGUI.getRowData().toJSON(cdJSONWriter);
+			}
+		
+			// Write the saved filters and HTMLDialog if not filtered too.
+			if (mainGUI.getFilterSaveAs() == false) {
+				// Save the stored filters -- if any
+				SavedFilterData ourFilters = mainGUI.getSavedFilterData();
+				// The "filters" key is omitted entirely when none are stored, so readers must allow
+				// its absence.
+				if (ourFilters != null && ourFilters.getNumFilters() > 0) {
+					cdJSONWriter.key("filters").array();
+					for (int i = 0; i < ourFilters.getNumFilters(); i++) {
+						Filter tmpFilter = ourFilters.getSavedFilterByIndex(i);
+						tmpFilter.toJSON(cdJSONWriter);
+					}
+					cdJSONWriter.endArray();
+				}
 			
-			// Now the HTML dialogs -- if any
-			mainGUI.getHTMLDialog().toJSON(cdJSONWriter);
-		}
+				// Now the HTML dialogs -- if any
+				mainGUI.getHTMLDialog().toJSON(cdJSONWriter);
+			}
 		
-		// Close the root objects
-		cdJSONWriter.endObject();
-		// JSONWriter rejects unbalanced object and array calls, so every section above must close
-		// what it opens.
-		cdJSONWriter.endObject();
+			// Close the root objects
+			cdJSONWriter.endObject();
+			// JSONWriter rejects unbalanced object and array calls, so every section above must close
+			// what it opens.
+			cdJSONWriter.endObject();
 		
-		// Flush and close the file
-		try {
-			// Flush before close so buffered JSON reaches the file.
+			// Flush before the try closes the file, so buffered JSON reaches it.
 			jsonBuffer.flush();
-			jsonBuffer.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(mainGUI, "Output File: IO Exception closing JSON file");
 			return false;
