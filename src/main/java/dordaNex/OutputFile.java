@@ -36,7 +36,10 @@ class OutputFile {
 	public boolean OpenFileForWrite(File jsonFile, CDgui mainGUI){
 		try {
 			// FileWriter creates or truncates the file. This replaces the shared static buffer
-			// used by writeJSONdata.
+			// used by writeJSONdata, after closing the one that CreateOutFile may have opened.
+			if (jsonBuffer != null) {
+				jsonBuffer.close();
+			}
 			FileWriter jsonWriter = new FileWriter(jsonFile);
 			jsonBuffer = new BufferedWriter(jsonWriter);
 		} catch (IOException e) {

@@ -94,12 +94,25 @@ class MainWindowTest extends GuiTest {
 		assertNotNull(tl.getEditor());
 	}
 
+	/** Whether this process still holds the file open (Linux). */
+	private static boolean heldOpen(File f) throws Exception {
+		try (var fds = Files.newDirectoryStream(java.nio.file.Paths.get("/proc/self/fd"))) {
+			for (java.nio.file.Path fd : fds) {
+				if (fd.toFile().getCanonicalPath().equals(f.getCanonicalPath())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	@Test
 	void saveAsWritesAFileThatReopensTheSame() throws Exception {
 		open(gui, SAMPLE);
 		File out = tmp.resolve("copy.json").toFile();
 		assertEquals("Output File: Data written to file", saveAs(gui, out));
 		assertTrue(out.isFile());
+		assertFalse(heldOpen(out));
 		String first = Files.readString(out.toPath());
 		open(gui, out);
 		assertEquals(8, gui.getInput().getEventData().getTotalNumberOfEvents());
