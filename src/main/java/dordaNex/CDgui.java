@@ -1310,8 +1310,11 @@ class CDgui extends JFrame implements ActionListener {
 					if (iconsURL != null) {
 						// Each file in the icons resource folder is copied under its own name,
 						// replacing any file with that name in the chosen folder.
-						try (DirectoryStream<java.nio.file.Path> iconsDirStream = 
-								Files.newDirectoryStream(java.nio.file.Paths.get(iconsURL.getPath()))) {
+						// From a packaged jar the folder is listed through the jar's own file system.
+						try (java.nio.file.FileSystem jarFileSystem = iconsURL.getProtocol().equals("jar")
+								? java.nio.file.FileSystems.newFileSystem(iconsURL.toURI(), java.util.Collections.emptyMap()) : null;
+								DirectoryStream<java.nio.file.Path> iconsDirStream = 
+								Files.newDirectoryStream(java.nio.file.Paths.get(iconsURL.toURI()))) {
 							for (java.nio.file.Path p : iconsDirStream) {
 								String nextFile = p.toString();
 								System.out.println(nextFile + " to " + java.nio.file.Paths.get(newIconsPath + File.separator 
