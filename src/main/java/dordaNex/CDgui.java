@@ -1272,6 +1272,7 @@ class CDgui extends JFrame implements ActionListener {
 									"Manual file could not be written to user folder - see Help");
 						}
 					}
+					manualStream.close();
 				} else {
 					JOptionPane.showMessageDialog(getMainWindow(), "Manual file not found in jar file");
 				}
