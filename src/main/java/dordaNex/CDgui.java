@@ -253,6 +253,9 @@ class CDgui extends JFrame implements ActionListener {
 	 * rangeStart.
 	 */
 	private JScrollBar panScrollbar = new JScrollBar(SwingConstants.HORIZONTAL, 0, 10, 0, 100);
+	/**The pan bar's and the slider's listeners, replaced by each openFile*/
+	private AdjustmentListener panListener;
+	private ChangeListener xMagListener;
 	/**Date where the viewed segment starts per pan position*/
 	private LocalDate viewStartDate = INITIAL_START_DATE;
 	/**
@@ -661,7 +664,7 @@ class CDgui extends JFrame implements ActionListener {
 				if ((openTimePanel != null) && !fileSaved) {
 					final int openSureSelection = JOptionPane.showConfirmDialog(getMainWindow(), openSureDialog,
 							"Open File", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-					if (openSureSelection == JOptionPane.NO_OPTION) {
+					if (openSureSelection != JOptionPane.YES_OPTION) {
 						break;
 					}
 				}
@@ -711,9 +714,14 @@ class CDgui extends JFrame implements ActionListener {
 					itemListMissing.setEnabled(true);
 					filterSaveAs.setSelected(false);
 				} else {
-					// A failed read puts back the previous path and data object.
+					// A failed read puts back the previous path and data object. initialise has
+					// already cleared the window, rows and preferences, so that file is read again.
 					filePath = oldFilePath;
 					inputFileJSON = oldInputFileJSON;
+					initialise();
+					if (openFile(filePath) && !filePath.equals("")) {
+						setTitle("Cultural Dynamics " + getProgramVersion() + " " + filePath);
+					}
 				}
 				openTimePanel.revalidate();
 				openTimePanel.repaint();
@@ -722,7 +730,7 @@ class CDgui extends JFrame implements ActionListener {
 				if ((openTimePanel != null) && !fileSaved) {
 					final int newSureSelection = JOptionPane.showConfirmDialog(getMainWindow(),
 							newSureDialog, "New File", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-					if (newSureSelection == JOptionPane.NO_OPTION) {
+					if (newSureSelection != JOptionPane.YES_OPTION) {
 						break;
 					}
 				}
@@ -1062,13 +1070,13 @@ class CDgui extends JFrame implements ActionListener {
 						File saveFile = new File(filename);
 						outfolderPath = saveFile.getAbsolutePath();
 						OutputFile fileToSave = new OutputFile();
-						// Only an existing file prompts. Answering No leaves the data and the
-						// unsaved flag as they were.
+						// Only an existing file prompts. Answering No, or closing the prompt, leaves
+						// the data and the unsaved flag as they were.
 						if (saveFile.exists()) {
 							final int newOverwriteSelection = JOptionPane.showConfirmDialog(getMainWindow(),
 									newOverwriteDialog, "That File Already Exists - overwrite it?",
 									JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-							if (newOverwriteSelection == JOptionPane.NO_OPTION) {
+							if (newOverwriteSelection != JOptionPane.YES_OPTION) {
 								break;
 							}
 						}
@@ -1264,6 +1272,7 @@ class CDgui extends JFrame implements ActionListener {
 									"Manual file could not be written to user folder - see Help");
 						}
 					}
+					manualStream.close();
 				} else {
 					JOptionPane.showMessageDialog(getMainWindow(), "Manual file not found in jar file");
 				}
@@ -1302,8 +1311,11 @@ class CDgui extends JFrame implements ActionListener {
 					if (iconsURL != null) {
 						// Each file in the icons resource folder is copied under its own name,
 						// replacing any file with that name in the chosen folder.
-						try (DirectoryStream<java.nio.file.Path> iconsDirStream = 
-								Files.newDirectoryStream(java.nio.file.Paths.get(iconsURL.getPath()))) {
+						// From a packaged jar the folder is listed through the jar's own file system.
+						try (java.nio.file.FileSystem jarFileSystem = iconsURL.getProtocol().equals("jar")
+								? java.nio.file.FileSystems.newFileSystem(iconsURL.toURI(), java.util.Collections.emptyMap()) : null;
+								DirectoryStream<java.nio.file.Path> iconsDirStream = 
+								Files.newDirectoryStream(java.nio.file.Paths.get(iconsURL.toURI()))) {
 							for (java.nio.file.Path p : iconsDirStream) {
 								String nextFile = p.toString();
 								System.out.println(nextFile + " to " + java.nio.file.Paths.get(newIconsPath + File.separator 
@@ -1445,7 +1457,10 @@ class CDgui extends JFrame implements ActionListener {
 						timePanel.repaint();
 					}
 				});
-		panScrollbar.addAdjustmentListener(new AdjustmentListener() {
+		// The pan bar and the slider last for the program's life, so the previous file's listeners
+		// are removed first.
+		panScrollbar.removeAdjustmentListener(panListener);
+		panListener = new AdjustmentListener() {
 			// Called on change in the pan scroll bar
 			@Override
 			public void adjustmentValueChanged(AdjustmentEvent adjustmentEvent) {
@@ -1456,9 +1471,11 @@ class CDgui extends JFrame implements ActionListener {
 				timePanel.revalidate();
 				timePanel.repaint();
 			}
-		});
+		};
+		panScrollbar.addAdjustmentListener(panListener);
 		// Listen for change in slider in terms of the abstract integer value
-		xMagSlider.addChangeListener(new ChangeListener() {
+		xMagSlider.removeChangeListener(xMagListener);
+		xMagListener = new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
 				openTimePanel.setFound(null, TimePanel.HighlightEnd.SRC); //clear
@@ -1480,7 +1497,8 @@ class CDgui extends JFrame implements ActionListener {
 				// repainted.
 				panScrollbar.repaint();
 			}
-		});
+		};
+		xMagSlider.addChangeListener(xMagListener);
 
 		FlowLayout flowLayout = new FlowLayout(FlowLayout.LEFT);
 
@@ -2361,9 +2379,9 @@ public InputFileJSON getInput(){
 					  setFileSaved(false);
 				  }
 			  } // null if
-		  } else if (bezClicked) {
-			  // The control point goes to the last clamped drag position, and the file is marked
-			  // unsaved.
+		  } else if (bezClicked && mouseDragged) {
+			  // After a drag the control point goes to the last clamped drag position, and the file
+			  // is marked unsaved. A plain press and release leaves it where it was.
 			  timePanel.setNewBezCtrlPoint(selectedCn, new Point2D.Double(limitedX,limitedY));
 			  setFileSaved(false);
 		  }

@@ -38,9 +38,16 @@ class MainWindowTest extends GuiTest {
 		assertEquals(0, gui.getInput().getEventData().getTotalNumberOfEvents());
 	}
 
+	private int[] panAndZoomListeners() {
+		return onEdt(() -> new int[] {panBar().getAdjustmentListeners().length,
+				find(gui.getContentPane(), JSlider.class).get(0).getChangeListeners().length});
+	}
+
 	@Test
 	void openShowsAllItemsAndZoomAndPanMoveTheView() {
+		int[] listeners = panAndZoomListeners();
 		open(gui, SAMPLE);
+		assertArrayEquals(listeners, panAndZoomListeners(), "each open replaces the pan and zoom listeners");
 		assertEquals(8, gui.getInput().getEventData().getTotalNumberOfEvents());
 		assertEquals(2, gui.getInput().getConnections().getNumberOfConnections());
 		assertEquals(3, gui.getRowData().getSize());
@@ -129,12 +136,25 @@ class MainWindowTest extends GuiTest {
 		assertNotNull(tl.getEditor());
 	}
 
+	/** Whether this process still holds the file open (Linux). */
+	private static boolean heldOpen(File f) throws Exception {
+		try (var fds = Files.newDirectoryStream(java.nio.file.Paths.get("/proc/self/fd"))) {
+			for (java.nio.file.Path fd : fds) {
+				if (fd.toFile().getCanonicalPath().equals(f.getCanonicalPath())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	@Test
 	void saveAsWritesAFileThatReopensTheSame() throws Exception {
 		open(gui, SAMPLE);
 		File out = tmp.resolve("copy.json").toFile();
 		assertEquals("Output File: Data written to file", saveAs(gui, out));
 		assertTrue(out.isFile());
+		assertFalse(heldOpen(out));
 		String first = Files.readString(out.toPath());
 		open(gui, out);
 		assertEquals(8, gui.getInput().getEventData().getTotalNumberOfEvents());
@@ -154,6 +174,10 @@ class MainWindowTest extends GuiTest {
 		assertEquals("Could not read JSON file.", answer(JOptionPane.OK_OPTION));
 		idle();
 		assertTrue(onEdt(gui::isShowing));
+		// the open file is read again and shown
+		assertTrue(onEdt(() -> gui.getTimePanel().isShowing()));
+		assertEquals(3, gui.getRowData().getSize());
+		assertTrue(gui.getTitle().endsWith(SAMPLE.getAbsolutePath()));
 		menu(gui, "New File ...");
 		idle();
 		assertEquals(0, gui.getInput().getEventData().getTotalNumberOfEvents());
@@ -165,6 +189,23 @@ class MainWindowTest extends GuiTest {
 		assertTrue(answer(JOptionPane.NO_OPTION).startsWith("Are you sure"));
 		idle();
 		assertTrue(onEdt(gui::isShowing));
+	}
+
+	@Test
+	void closingAPromptWithItsCloseBoxChangesNothing() throws Exception {
+		open(gui, SAMPLE);
+		onEdt(() -> gui.setFileSaved(false));
+		menu(gui, "New File ...");
+		answer(JOptionPane.CLOSED_OPTION);
+		idle();
+		assertEquals(8, gui.getInput().getEventData().getTotalNumberOfEvents());
+		File out = tmp.resolve("kept.json").toFile();
+		Files.writeString(out.toPath(), "kept");
+		menu(gui, "Save As ...");
+		chooseFile(out);
+		answer(JOptionPane.CLOSED_OPTION);
+		idle();
+		assertEquals("kept", Files.readString(out.toPath()));
 	}
 
 	@Test
