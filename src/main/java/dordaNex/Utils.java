@@ -242,7 +242,9 @@ class Utils
 			Pattern compiledPattern = null;
 			try
 			{
-				compiledPattern = Pattern.compile(pattern, Pattern.DOTALL);
+				// The target is lowercased above, so the pattern must match regardless of case too.
+				compiledPattern = Pattern.compile(pattern, casesensitive ? Pattern.DOTALL
+						: Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 			} catch (PatternSyntaxException exc)
 			{
 				System.out.println("Syntax error in find pattern regular expression" + pattern);

@@ -305,6 +305,7 @@ class RowsFindReportTest extends GuiTest {
 		set(f, "Case sensitive", false);
 		set(f, "Regular Expression", true);
 		assertEquals(List.of("TIMELINE|Mill Company|N "), search(f, "mill.*"));
+		assertEquals(List.of("TIMELINE|Mill Company|N "), search(f, "MILL.*"));
 		set(f, "Regular Expression", false);
 
 		set(f, "Name", false);
