@@ -391,8 +391,8 @@ class ReportMissing extends JFrame {
 		// Empty rows
 		if (ourGUI.getPreferences().getMissingEmptyRows()) {
 			appendString(Utils.makeH2(headerRows));
-			appendString("<span style=color:\"green\"> Green if \"Keep Row Empty\" is set, </span> "
-					+ "<span style=color:\"red\">otherwise red</span>.<br>\n");
+			appendString("<span style=\"color:green\"> Green if \"Keep Row Empty\" is set, </span> "
+					+ "<span style=\"color:red\">otherwise red</span>.<br>\n");
 			RowData rows = ourGUI.getRowData();
 			String emptyRows = "";
 			for (int i = 0; i < rows.getSize(); i++) {
@@ -401,7 +401,7 @@ class ReportMissing extends JFrame {
 					if (rows.getRowByIndex(i).getKeepRowEmpty())
 						color = "green";
 					// Rows are shown 1-based, so index 0 appears as 1.
-					emptyRows = emptyRows + "<span style=color:\"" + color + "\">" + (i + 1) + "</span> ";
+					emptyRows = emptyRows + "<span style=\"color:" + color + "\">" + (i + 1) + "</span> ";
 				}
 			}
 			appendString(emptyRows);

@@ -357,7 +357,7 @@ class RowsFindReportTest extends GuiTest {
 		String html = report();
 		assertTrue(html.contains("Less than 3 Tags: industry, transport"), html);
 		assertTrue(html.contains("TIMELINE_EVENT Station opened:  Text: Again URL: https://example.org/station."), html);
-		assertTrue(html.contains("<span style=color:\"green\">4</span> <span style=color:\"red\">5</span>"), html);
+		assertTrue(html.contains("<span style=\"color:green\">4</span> <span style=\"color:red\">5</span>"), html);
 		assertTrue(html.contains("<h3>Filter: Old</h3>\n\nTags: gone"), html);
 		assertTrue(html.contains("2 untimed events.<br>\n\n1 timelines.<br>\n\n5 events.<br>\n\n2 connections.<br>\n\n"
 				+ "1 filters with unused tags."), html);
