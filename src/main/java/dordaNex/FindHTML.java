@@ -72,9 +72,9 @@ class FindHTML extends JFrame {
     setTitle("Search Results "+ourGUI.getOpenFile());
     addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent we) {
-        // Only the window manager is told here. The frame itself is hidden by JFrame's default
-        // close operation, not disposed.
+        // As with the Close button, the window manager is told and the frame is disposed.
         ourGUI.getWindowManager().closeWindow();
+        missingFrame.dispose();
       }
     });
     buffer = "";
@@ -141,6 +141,7 @@ class FindHTML extends JFrame {
           htmlPane.print(null,new MessageFormat("Page - {0}"));
         } catch (PrinterException e) {
           e.printStackTrace();
+          JOptionPane.showMessageDialog(ourGUI, "Print: Printer Exception "+e.getMessage());
         }
       }
     });
@@ -172,8 +173,8 @@ class FindHTML extends JFrame {
         if (saveFile.exists()) {
           int newOverwriteSelection = JOptionPane.showConfirmDialog(ourGUI, newOverwriteDialog, 
             "That File Already Exists - overwrite it?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-          // Only a No answer stops the export; any other answer goes on to the write.
-          if (newOverwriteSelection == JOptionPane.NO_OPTION) {
+          // Only a Yes answer goes on to the write; No or closing the dialog stops the export.
+          if (newOverwriteSelection != JOptionPane.YES_OPTION) {
             return;
           }
         }
@@ -189,13 +190,13 @@ class FindHTML extends JFrame {
           JOptionPane.showMessageDialog(ourGUI, "Output File: IO Exception opening file for write"+ex.getMessage());
           return;
         }
-        try {
-          // A failure here is only printed to the console; no dialog is shown.
+        // The file is closed whether or not the write succeeds; a failure is shown to the user.
+        try (Writer closing = outBuffer) {
           outBuffer.write(buffer);
           outBuffer.flush();
-          outBuffer.close();
         } catch(Exception ex) {
             ex.printStackTrace();
+            JOptionPane.showMessageDialog(ourGUI, "Output File: IO Exception writing file "+ex.getMessage());
         }
       }
     });

@@ -175,11 +175,12 @@ class LogScrollPane extends JFrame {
 		
 		// Add a window closing listener
 		this.addWindowListener(new WindowAdapter(){
-			// The title-bar close only notifies the window manager; the frame then follows its own
-			// default close operation. The Close button also disposes it.
+			// The title-bar close, like the Close button, notifies the window manager and disposes
+			// the frame.
 			public void windowClosing(WindowEvent we){
 				// Callback operation ...
 				ourGUI.getWindowManager().closeWindow();
+				ourFrame.dispose();
 			}
 		});
 
@@ -191,10 +192,11 @@ class LogScrollPane extends JFrame {
 			public void actionPerformed(ActionEvent print){
 				try {
 					// No header; the footer's {0} is filled with the page number. Print failures
-					// go to the console only.
+					// are shown to the user.
 					logPane.print(null, new MessageFormat("Page - {0}"));
 				} catch (PrinterException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(ourGUI, "Print: Printer Exception " + e.getMessage());
 				}
 			}
 		});
@@ -227,9 +229,8 @@ class LogScrollPane extends JFrame {
 		        	if (saveFile.exists() == true) {
 		        		int newOverwriteSelection = JOptionPane.showConfirmDialog(ourGUI, newOverwriteDialog, 
 		        				"That File Already Exists - overwrite it?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-		        		// Only an explicit No stops the export; closing the dialog falls through
-		        		// and overwrites.
-		        		if (newOverwriteSelection == JOptionPane.NO_OPTION) {
+		        		// Only an explicit Yes overwrites; No or closing the dialog stops the export.
+		        		if (newOverwriteSelection != JOptionPane.YES_OPTION) {
 		        			return;
 		        		}
 		        	}
@@ -246,14 +247,15 @@ class LogScrollPane extends JFrame {
 						JOptionPane.showMessageDialog(ourGUI, "Output File: IO Exception opening file for write" + ex.getMessage());
 						return;
 					}
-                    try {
+                    try (Writer closing = outBuffer) {
                     	// This writes the pane's HTML as its editor kit serialises it, not
-                    	// logBuffer. Before endLog it holds only the header.
+                    	// logBuffer. Before endLog it holds only the header. The file is closed
+                    	// either way, and a write failure is shown to the user.
                     	outBuffer.write(logPane.getText());
 						outBuffer.flush();
-						outBuffer.close();
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(ourGUI, "Output File: IO Exception writing file " + e1.getMessage());
 					}
 		        }
 			}

@@ -77,12 +77,13 @@ class ReportMissing extends JFrame {
 		// means the listener.
 		missingFrame = this;
 		setTitle("Missing Meta-Data Report of " + ourGUI.getOpenFile());
-		// Closing by the window control only notifies the window manager. The Close button also
+		// Closing by the window control, like the Close button, notifies the window manager and
 		// disposes the frame.
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent we) {
 				ourGUI.getWindowManager().closeWindow();
+				missingFrame.dispose();
 			}
 		});
 
@@ -496,6 +497,7 @@ class ReportMissing extends JFrame {
 					htmlPane.print(null, new MessageFormat("Page - {0}"));
 				} catch (PrinterException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(ourGUI, "Print: Printer Exception " + e.getMessage());
 				}
 			}
 		});
@@ -529,7 +531,8 @@ class ReportMissing extends JFrame {
 					int newOverwriteSelection = JOptionPane.showConfirmDialog(ourGUI, newOverwriteDialog,
 							"That File Already Exists - overwrite it?", JOptionPane.YES_NO_OPTION,
 							JOptionPane.QUESTION_MESSAGE);
-					if (newOverwriteSelection == JOptionPane.NO_OPTION) {
+					// Only Yes overwrites; No or closing the dialog keeps the file.
+					if (newOverwriteSelection != JOptionPane.YES_OPTION) {
 						return;
 					}
 				}
@@ -549,14 +552,14 @@ class ReportMissing extends JFrame {
 					return;
 				}
 
-				try {
-					// The whole report text built in the constructor is written. Write failures
-					// are only printed, and no dialog is shown.
+				try (Writer closing = outBuffer) {
+					// The whole report text built in the constructor is written. The file is closed
+					// either way, and a write failure is shown to the user.
 					outBuffer.write(buffer);
 					outBuffer.flush();
-					outBuffer.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					JOptionPane.showMessageDialog(ourGUI, "Output File: IO Exception writing file " + ex.getMessage());
 				}
 			}
 		});

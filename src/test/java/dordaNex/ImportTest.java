@@ -96,6 +96,12 @@ class ImportTest extends GuiTest {
 	}
 
 	@Test
+	void theLogExportOverwritesOnlyOnYesAndTellsAFullDisk() throws Exception {
+		importAll();
+		RowsFindReportTest.exportRefusalsAndCloseBox(waitForWindow(LogScrollPane.class), tmp);
+	}
+
+	@Test
 	void aFileThatIsNotJsonIsRefused() throws Exception {
 		File bad = tmp.resolve("bad.json").toFile();
 		Files.writeString(bad.toPath(), "<xml/>");

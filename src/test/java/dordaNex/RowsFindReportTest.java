@@ -373,6 +373,41 @@ class RowsFindReportTest extends GuiTest {
 		}
 	}
 
+	/**
+	 * Export over an existing file with the question closed by its close box keeps the file. Export
+	 * to /dev/full, where writes fail as on a full disk, tells the user and closes the file. Then
+	 * the window's close box disposes the window.
+	 */
+	static void exportRefusalsAndCloseBox(java.awt.Window win, java.nio.file.Path dir) throws Exception {
+		File old = dir.resolve("old.html").toFile();
+		Files.writeString(old.toPath(), "old");
+		click(win, "Export");
+		chooseFile(old);
+		answer(JOptionPane.CLOSED_OPTION);
+		idle();
+		assertEquals("old", Files.readString(old.toPath()));
+		click(win, "Export");
+		chooseFile(new File("/dev/full"));
+		answer(JOptionPane.YES_OPTION);
+		String msg = answerIfShown(JOptionPane.OK_OPTION);
+		assertTrue(msg != null && msg.startsWith("Output File: IO Exception writing file"), msg);
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals("/dev/full", fd.getCanonicalPath());
+		}
+		onEdt(() -> win.dispatchEvent(new java.awt.event.WindowEvent(win, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		assertFalse(onEdt(win::isDisplayable));
+	}
+
+	@Test
+	void findAndReportExportsOverwriteOnlyOnYesAndTellAFullDisk() throws Exception {
+		menu(gui, "Find ...");
+		search(waitForWindow(Find.class), "mill");
+		click(waitForWindow(Find.class), "View HTML");
+		exportRefusalsAndCloseBox(waitForWindow(FindHTML.class), tmp);
+		menu(gui, "Missing MetaData Report");
+		exportRefusalsAndCloseBox(waitForWindow(ReportMissing.class), tmp);
+	}
+
 	@Test
 	void closeEditorWindowsClosesTheOpenEditors() {
 		Connection cn = gui.getInput().getConnections().getConnection(0);
