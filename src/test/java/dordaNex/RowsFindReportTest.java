@@ -305,6 +305,7 @@ class RowsFindReportTest extends GuiTest {
 		set(f, "Case sensitive", false);
 		set(f, "Regular Expression", true);
 		assertEquals(List.of("TIMELINE|Mill Company|N "), search(f, "mill.*"));
+		assertEquals(List.of("TIMELINE|Mill Company|N "), search(f, "MILL.*"));
 		set(f, "Regular Expression", false);
 
 		set(f, "Name", false);
@@ -356,7 +357,7 @@ class RowsFindReportTest extends GuiTest {
 		String html = report();
 		assertTrue(html.contains("Less than 3 Tags: industry, transport"), html);
 		assertTrue(html.contains("TIMELINE_EVENT Station opened:  Text: Again URL: https://example.org/station."), html);
-		assertTrue(html.contains("<span style=color:\"green\">4</span> <span style=color:\"red\">5</span>"), html);
+		assertTrue(html.contains("<span style=\"color:green\">4</span> <span style=\"color:red\">5</span>"), html);
 		assertTrue(html.contains("<h3>Filter: Old</h3>\n\nTags: gone"), html);
 		assertTrue(html.contains("2 untimed events.<br>\n\n1 timelines.<br>\n\n5 events.<br>\n\n2 connections.<br>\n\n"
 				+ "1 filters with unused tags."), html);
@@ -370,6 +371,41 @@ class RowsFindReportTest extends GuiTest {
 		for (String gone : new String[] {"DuplicateLinks", "EmptyRows", "FilterswithUnusedTags", "Statistics"}) {
 			assertFalse(html.contains("toc_" + gone), gone);
 		}
+	}
+
+	/**
+	 * Export over an existing file with the question closed by its close box keeps the file. Export
+	 * to /dev/full, where writes fail as on a full disk, tells the user and closes the file. Then
+	 * the window's close box disposes the window.
+	 */
+	static void exportRefusalsAndCloseBox(java.awt.Window win, java.nio.file.Path dir) throws Exception {
+		File old = dir.resolve("old.html").toFile();
+		Files.writeString(old.toPath(), "old");
+		click(win, "Export");
+		chooseFile(old);
+		answer(JOptionPane.CLOSED_OPTION);
+		idle();
+		assertEquals("old", Files.readString(old.toPath()));
+		click(win, "Export");
+		chooseFile(new File("/dev/full"));
+		answer(JOptionPane.YES_OPTION);
+		String msg = answerIfShown(JOptionPane.OK_OPTION);
+		assertTrue(msg != null && msg.startsWith("Output File: IO Exception writing file"), msg);
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals("/dev/full", fd.getCanonicalPath());
+		}
+		onEdt(() -> win.dispatchEvent(new java.awt.event.WindowEvent(win, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		assertFalse(onEdt(win::isDisplayable));
+	}
+
+	@Test
+	void findAndReportExportsOverwriteOnlyOnYesAndTellAFullDisk() throws Exception {
+		menu(gui, "Find ...");
+		search(waitForWindow(Find.class), "mill");
+		click(waitForWindow(Find.class), "View HTML");
+		exportRefusalsAndCloseBox(waitForWindow(FindHTML.class), tmp);
+		menu(gui, "Missing MetaData Report");
+		exportRefusalsAndCloseBox(waitForWindow(ReportMissing.class), tmp);
 	}
 
 	@Test
