@@ -69,6 +69,7 @@ abstract class ReportWindow extends JFrame {
 			@Override
 			public void windowClosing(WindowEvent we) {
 				ourGUI.getWindowManager().closeWindow();
+				reportFrame.dispose();
 			}
 		});
 	}
@@ -149,6 +150,7 @@ abstract class ReportWindow extends JFrame {
 					htmlPane.print(null, new MessageFormat("Page - {0}"));
 				} catch (PrinterException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(ourGUI, "Print: Printer Exception " + e.getMessage());
 				}
 			}
 		});
@@ -207,7 +209,8 @@ abstract class ReportWindow extends JFrame {
 			int newOverwriteSelection = JOptionPane.showConfirmDialog(ourGUI, newOverwriteDialog,
 					"That File Already Exists - overwrite it?", JOptionPane.YES_NO_OPTION,
 					JOptionPane.QUESTION_MESSAGE);
-			if (newOverwriteSelection == JOptionPane.NO_OPTION) {
+			// Only Yes overwrites; No or closing the dialog keeps the file.
+			if (newOverwriteSelection != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}
@@ -222,12 +225,13 @@ abstract class ReportWindow extends JFrame {
 			return;
 		}
 
-		try {
+		// The file is closed either way, and a write failure is shown to the user.
+		try (Writer closing = outBuffer) {
 			outBuffer.write(buffer);
 			outBuffer.flush();
-			outBuffer.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(ourGUI, "Output File: IO Exception writing file " + ex.getMessage());
 		}
 	}
 

@@ -174,5 +174,6 @@ class ReportsTest extends GuiTest {
 		press(win, "Close");
 		idle();
 		assertFalse(onEdt(win::isDisplayable));
+		RowsFindReportTest.exportRefusalsAndCloseBox(report("Summary Report", ReportSummary.class), tmp);
 	}
 }
