@@ -100,6 +100,7 @@ class ConnectionEditor extends CommonEditor {
 	private JTextField cnBezCtrlX = new JTextField(5);
 	private JLabel cnBezCtrlYLabel = new JLabel("Bézier Control Y:");
 	private JTextField cnBezCtrlY = new JTextField(5);
+	private Point2D.Double cnShownBezCtrl; // control point last shown in or saved from the two fields
 
 	private NumberFormat decimalFormat;
 
@@ -125,12 +126,13 @@ class ConnectionEditor extends CommonEditor {
 		// Needed below for control point of curves
 		// Full int + max 3 fraction digits
 		decimalFormat = new DecimalFormat("#.###");
-		// This replaces the pattern format above with the default-locale number format. It keeps
-		// between 1 and 3 fraction digits: 2 shows as "2.0", 0.12345 as "0.123". The decimal
-		// separator follows the locale.
-		decimalFormat = NumberFormat.getInstance(Locale.getDefault());
+		// This replaces the pattern format above with a number format that keeps between 1 and 3
+		// fraction digits: 2 shows as "2.0", 0.12345 as "0.123". The point and no grouping are
+		// used in every locale, since okApply reads the fields back with Double.valueOf.
+		decimalFormat = NumberFormat.getInstance(Locale.ROOT);
 		decimalFormat.setMaximumFractionDigits(3);
 		decimalFormat.setMinimumFractionDigits(1);
+		decimalFormat.setGroupingUsed(false);
 
 		// Let user reselect current color
 		// Must be in constructor
@@ -168,9 +170,13 @@ class ConnectionEditor extends CommonEditor {
 				}
 				Utils.updateCombos(eventList, selectedEv, cnDstEventField);
 
-				// Bézier control point if changed by drag
-				cnBezCtrlX.setText(decimalFormat.format(ourData.getBezCtrlPoint().getX()));
-				cnBezCtrlY.setText(decimalFormat.format(ourData.getBezCtrlPoint().getY()));
+				// Bézier control point if changed by drag since last shown or saved; values typed
+				// meanwhile are kept otherwise
+				if (ourData.getBezCtrlPoint() != cnShownBezCtrl) {
+					cnShownBezCtrl = ourData.getBezCtrlPoint();
+					cnBezCtrlX.setText(decimalFormat.format(ourData.getBezCtrlPoint().getX()));
+					cnBezCtrlY.setText(decimalFormat.format(ourData.getBezCtrlPoint().getY()));
+				}
 
 				// Recomputed on each activation because other connections may have taken or
 				// released an index meanwhile.
@@ -654,7 +660,6 @@ class ConnectionEditor extends CommonEditor {
 		// First the connections up top so error check right
 		// either the same as before or a new combination
 		cnNewIndex = makeUniqueIndex(cnNewSrcEvent, cnNewDstEvent);
-		ourCn.setIndex(cnNewIndex);
 
 		// Set the source/destination selections and check for errors:
 		if (cnSrcEventField.getSelectedIndex() == cnDstEventField.getSelectedIndex()) {
@@ -733,20 +738,20 @@ class ConnectionEditor extends CommonEditor {
 			}
 		}
 
-		// A bad Bézier number adds text to errorMsg but does not raise errorCount. On its own it
-		// neither blocks the save nor shows the message, and the fallback 0.1 (X) or 0.2 (Y) is
-		// stored.
+		// A bad Bézier number is an error like a bad date: it is shown and blocks the save.
 		Double cnNewBezCtrlX = 0.1;
 		try {
 			cnNewBezCtrlX = Double.valueOf(cnBezCtrlX.getText());
 		} catch (NumberFormatException n) {
 			errorMsg = errorMsg + "\nConnection Editor: Invalid number in Bézier Control X.";
+			errorCount++;
 		}
 		Double cnNewBezCtrlY = 0.2;
 		try {
 			cnNewBezCtrlY = Double.valueOf(cnBezCtrlY.getText());
 		} catch (NumberFormatException n) {
 			errorMsg = errorMsg + "\nConnection Editor: Invalid number in Bézier Control Y.";
+			errorCount++;
 		}
 
 		// Note Please report problems etc appended in okApply() in CommonEditor
@@ -764,6 +769,7 @@ class ConnectionEditor extends CommonEditor {
 			if (newColor != null)
 				ourCn.setColor(newColor);
 
+			ourCn.setIndex(cnNewIndex);
 			ourCn.setSourceEvent(cnNewSrcEvent);
 			ourCn.getDates().setSrcEarlyDate(cnNewSrcEarlyDate);
 			ourCn.getDates().setSrcLateDate(cnNewSrcLateDate);
@@ -777,6 +783,7 @@ class ConnectionEditor extends CommonEditor {
 			ourCn.setArrowBack(cnArrowBack.isSelected());
 			ourCn.setCurve(cnCurveChoice.isSelected());
 			ourCn.setBezCtrlPt(new Point2D.Double(cnNewBezCtrlX, cnNewBezCtrlY));
+			cnShownBezCtrl = ourCn.getBezCtrlPoint();
 
 			TagList updatedTags = mainTagsPanel.getNewTagList();
 			ourCn.setTags(updatedTags);

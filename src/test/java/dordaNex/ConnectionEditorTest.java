@@ -15,6 +15,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -242,6 +243,47 @@ class ConnectionEditorTest extends GuiTest {
 		idle();
 		assertTrue(ed.isShowing());
 		assertEquals(2, gui.getInput().getConnections().getNumberOfConnections());
+	}
+
+	@Test
+	void bezierFieldsReadBackInACommaLocaleAndARefusedApplyChangesNothing() {
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			open(gui, SAMPLE);
+			Connection cn = gui.getInput().getConnections().getConnection(0);
+			onEdt(() -> gui.showOrOpenCn(cn));
+			ConnectionEditor ed = waitForWindow(ConnectionEditor.class);
+			JTextField x = find(ed, JTextField.class).get(4);
+			onEdt(() -> ed.buttonApply.doClick());
+			assertEquals(new Point2D.Double(0.3, 0.4), cn.getBezCtrlPoint());
+			onEdt(() -> x.setText("0.3a"));
+			assertTrue(refused(ed.buttonApply).contains("Invalid number in Bézier Control X"));
+			idle();
+			assertEquals(new Point2D.Double(0.3, 0.4), cn.getBezCtrlPoint());
+			// a typed value outlives the window losing and regaining focus
+			onEdt(() -> {
+				x.setText("0.7");
+				gui.dispatchEvent(new WindowEvent(gui, WindowEvent.WINDOW_ACTIVATED));
+				ed.dispatchEvent(new WindowEvent(ed, WindowEvent.WINDOW_ACTIVATED));
+				ed.buttonApply.doClick();
+			});
+			assertEquals(0.7, cn.getBezCtrlPoint().getX());
+		} finally {
+			Locale.setDefault(old);
+		}
+		// a refused Apply onto a pair that has index 1 leaves the index alone
+		Connection flood = gui.getInput().getConnections().getConnection(1);
+		onEdt(() -> gui.showOrOpenCn(flood));
+		ConnectionEditor ed2 = (ConnectionEditor) flood.getEditor();
+		onEdt(() -> {
+			List<JComboBox> combos = find(ed2, JComboBox.class);
+			combos.get(0).setSelectedItem("Mill Company");
+			combos.get(1).setSelectedItem("Railway Line");
+			find(ed2, JTextField.class).get(0).setText("xx");
+		});
+		assertTrue(refused(ed2.buttonApply).contains("Invalid earliest source start date"));
+		assertEquals("1", flood.getIndex());
 	}
 
 	@Test
