@@ -284,7 +284,8 @@ class RowEditor extends JFrame {
 			deleteButton.setEnabled(false);
 			sortByStartButton.setEnabled(false);
 		} else {
-			// At least one row exists, so insert and delete are enabled.
+			// At least one row exists, so insert and delete are enabled; delete only while
+			// another row remains, as the editor always shows a row.
 			insertAbove.setEnabled(true);
 			insertBelow.setEnabled(true);
 			insertButton.setEnabled(true);
@@ -299,9 +300,12 @@ class RowEditor extends JFrame {
 				// The sort button needs there to be a non-empty row to sort.
 				if ( !ourRowData.isRowDataPlusEmpty() ) {
 					sortByStartButton.setEnabled(true);
+				} else {
+					sortByStartButton.setEnabled(false);
 				}
 			} else {
-				// Not enough rows exist to either move a row or sort them.
+				// Not enough rows exist to delete, move or sort them.
+				deleteButton.setEnabled(false);
 				moveUpButton.setEnabled(false);
 				moveDownButton.setEnabled(false);
 				sortByStartButton.setEnabled(false);

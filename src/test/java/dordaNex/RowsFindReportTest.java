@@ -218,6 +218,31 @@ class RowsFindReportTest extends GuiTest {
 	}
 
 	@Test
+	void rowEditorSortsOnlyRowsWithEventsAndKeepsTheLastRow() {
+		menu(gui, "New File ...");
+		menu(gui, "New General Event ...");
+		EventEditor ee = waitForWindow(EventEditor.class);
+		onEdt(() -> {
+			ee.dateFields[0].setText("1850-01-01");
+			ee.buttonOK.doClick();
+		});
+		menu(gui, "Edit Rows ...");
+		RowEditor ed = waitForWindow(RowEditor.class);
+		AbstractButton sort = button(ed, "Sort All by Start Date");
+		click(ed, "Insert");
+		assertTrue(onEdt(sort::isEnabled));
+		Event ev = ev("New Event");
+		onEdt(() -> gui.showEventEditor(ev));
+		onEdt(() -> ((EventEditor) ev.getEditor()).buttonDelete.doClick());
+		click(ed, "Insert");
+		assertFalse(onEdt(sort::isEnabled));
+		click(ed, "Delete");
+		click(ed, "Delete");
+		assertEquals(1, gui.getRowData().getSize());
+		assertFalse(onEdt(button(ed, "Delete")::isEnabled));
+	}
+
+	@Test
 	void editIntroductionEditsBothTextsAndTheFileKeepsThem() {
 		menu(gui, "Edit Introduction ...");
 		IntroEditor ie = waitForWindow(IntroEditor.class);
