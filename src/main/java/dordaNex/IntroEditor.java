@@ -189,6 +189,7 @@ class IntroEditor extends JFrame {
         // Marks the file unsaved even when the text did not change.
         ourGUI.setFileSaved(false);
         introEditorFrame.dispose();
+        ourGUI.getWindowManager().closeWindow();
         ourGUI.closeIntroEditor();
       }
     });

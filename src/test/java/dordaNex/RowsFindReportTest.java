@@ -261,6 +261,11 @@ class RowsFindReportTest extends GuiTest {
 		});
 		click(ie2, "OK");
 		assertFalse(onEdt(ie2::isDisplayable));
+		// OK, like Cancel, frees the editor's cascade place
+		menu(gui, "Edit Introduction ...");
+		IntroEditor ie3 = waitForWindow(IntroEditor.class);
+		assertEquals(onEdt(() -> ie.getLocation()), onEdt(() -> ie3.getLocation()));
+		click(ie3, "Cancel");
 		File out = tmp.resolve("intro.json").toFile();
 		saveNew(out);
 		open(gui, out);
