@@ -1304,9 +1304,8 @@ class TimePanel extends JPanel {
 								// The end age is in whole years from early start to early end.
 								int tmpAge = Period.between(tlEarlyStartDate, tlEarlyEndDate).getYears();
 								String ageString = String.valueOf(tmpAge);
-								int segNameX = pxToEarlyEnd - metrics.stringWidth(ageString) / 2;
-								int segNameY = ageY;
-								g2d.drawString(ageString, segNameX, segNameY);
+								int ageNameX = pxToEarlyEnd - metrics.stringWidth(ageString) / 2;
+								g2d.drawString(ageString, ageNameX, ageY);
 								g2d.setColor(tmpColor);
 							}
 
@@ -1414,14 +1413,14 @@ class TimePanel extends JPanel {
 										metrics = g2d.getFontMetrics(prefs.getTlAgeFont());
 										int tmpAge = Period.between(tlEarlyStartDate, earlySegStartDate).getYears();
 										String ageString = String.valueOf(tmpAge);
-										int segNameX = pxToEarlyStart - metrics.stringWidth(ageString) / 2;
+										int ageNameX = pxToEarlyStart - metrics.stringWidth(ageString) / 2;
 
 										// An age of zero is not labelled.
 										if (tmpAge != 0) {
 											g2d.setColor(ourPalette.getColorByName(tmpSeg.getColorFG()));
 											g2d.setStroke(new BasicStroke(1.0f));
 											g2d.drawLine(pxToEarlyStart, ageY, pxToEarlyStart, y);
-											g2d.drawString(ageString, segNameX, ageY);
+											g2d.drawString(ageString, ageNameX, ageY);
 										}
 									}
 
@@ -1470,9 +1469,9 @@ class TimePanel extends JPanel {
 
 										int tmpAge = Period.between(tlEarlyStartDate, earlySegEndDate).getYears();
 										String ageString = String.valueOf(tmpAge);
-										int segNameX = pxToEarlyEnd - metrics.stringWidth(ageString) / 2;
+										int ageNameX = pxToEarlyEnd - metrics.stringWidth(ageString) / 2;
 										if (tmpAge != 0) {
-											g2d.drawString(ageString, segNameX, ageY);
+											g2d.drawString(ageString, ageNameX, ageY);
 										}
 									}
 
