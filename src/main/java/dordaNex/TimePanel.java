@@ -1948,10 +1948,10 @@ class TimePanel extends JPanel {
 
 		// Preferred width spans the whole data range, not just the view, at the current pixels per
 		// day. 2 pixels per day over 3650 days with 50-pixel margins gives 7400.
-		int tstWidth = (int) (pxPerDay *
+		int preferredWidth = (int) (pxPerDay *
 				ChronoUnit.DAYS.between(ourGUI.getRangeStart(), ourGUI.getRangeEnd())) + (marginLeft + marginRight);
 
-		setPreferredSize(new Dimension(tstWidth, maxY));
+		setPreferredSize(new Dimension(preferredWidth, maxY));
 
 		// Connection end points shared by the source and destination steps below.
 		double x1 = 0.0, y1 = 0.0, x2 = 0.0, y2 = 0.0;
