@@ -2104,8 +2104,8 @@ class TimePanel extends JPanel {
 						LocalDate dstEarly = cn.getDates().getDstEarlyDate();
 						LocalDate dstLate = cn.getDates().getDstLateDate();
 
-						long cDays = ChronoUnit.DAYS.between(startDate, dstEarly);
-						x2 = x + (int) Math.round(cDays * pxPerDay);
+						long eDays = ChronoUnit.DAYS.between(startDate, dstEarly);
+						x2 = x + (int) Math.round(eDays * pxPerDay);
 
 						y2 = cn.getDestEvent().getPositionY();
 
