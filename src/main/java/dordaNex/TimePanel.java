@@ -2183,7 +2183,7 @@ class TimePanel extends JPanel {
 				// Normal direction arrow
 
 				if (cn.getArrowForward()) {
-					arrowPathFwd = prepareArrow2();					
+					arrowPathFwd = prepareArrow();					
 				} else {
 					// No arrowhead, just a line
 					arrowPathFwd.moveTo(-arrowTail-arrowLength, 0.0);
@@ -2193,7 +2193,7 @@ class TimePanel extends JPanel {
 				// Reverse direction arrow
 
 				if (cn.getArrowBack()) {
-					arrowPathBck = prepareArrow2();
+					arrowPathBck = prepareArrow();
 				} else {
 					// No arrowhead, just a line
 					arrowPathBck.moveTo(-arrowTail-arrowLength, 0.0);
@@ -3236,7 +3236,7 @@ class TimePanel extends JPanel {
 
 	// Arrow with its tip at the origin pointing along +x, with a tail line
 
-	private Path2D.Double prepareArrow2() {
+	private Path2D.Double prepareArrow() {
 		
 		// A tail from -(tail + length) to the head's base, then a triangle of half width
 		// arrowHWidth with its tip at the origin.
@@ -3251,7 +3251,7 @@ class TimePanel extends JPanel {
 
 		return resultPath;	    
 		
-	} // end prepareArrow2
+	} // end prepareArrow
 
 	// Bracket between x1 and x2 on the timeline at y, drawn above or below the line
 	
