@@ -2234,10 +2234,10 @@ class TimePanel extends JPanel {
 					// Check control point (a 5 pixel square) is inside image
 					bezCtrlX = Math.max(bezTransformedCtrlPoint.getX(), leftX);
 					// Clamped so the 5-pixel control square stays inside the drawing area.
-					bezCtrlX = Math.min(bezCtrlX, rightX - 5.0);
+					bezCtrlX = Math.min(bezCtrlX, rightX - cn.bezCtrlPtSize);
 					
 					bezCtrlY = Math.max(bezTransformedCtrlPoint.getY(), topY);
-					bezCtrlY = Math.min(bezCtrlY, bottomY - 5.0);
+					bezCtrlY = Math.min(bezCtrlY, bottomY - cn.bezCtrlPtSize);
 
 					bezTransformedCtrlPoint = new Point2D.Double(bezCtrlX, bezCtrlY);
 					cn.setTransBezCtrlPt(bezTransformedCtrlPoint);
@@ -2409,12 +2409,12 @@ class TimePanel extends JPanel {
 					linePath.reset();
 					linePath.moveTo(arrowLineX1, arrowLineY1 );
 					// Guide lines meet at the centre of the 5-pixel control square.
-					linePath.lineTo(bezCtrlX + 5.0 / 2.0, bezCtrlY + 5.0 / 2.0);
+					linePath.lineTo(bezCtrlX + cn.bezCtrlPtSize / 2.0, bezCtrlY + cn.bezCtrlPtSize / 2.0);
 					linePath.lineTo(arrowLineX2, arrowLineY2);
 					g2d.setStroke(new BasicStroke(1.0f));
 					g2d.draw(linePath);
 					
-					Rectangle2D.Double cP = new Rectangle2D.Double(bezCtrlX, bezCtrlY, 5.0, 5.0); // Control point
+					Rectangle2D.Double cP = new Rectangle2D.Double(bezCtrlX, bezCtrlY, cn.bezCtrlPtSize, cn.bezCtrlPtSize); // Control point
 					g2d.fill(cP);
 					g2d.draw(cP);
 
