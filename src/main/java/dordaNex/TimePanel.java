@@ -1692,7 +1692,7 @@ class TimePanel extends JPanel {
 
 											g2d.setStroke(new BasicStroke(1.0f));
 
-											g2d.drawLine(pxToEventMid, ageY, pxToEventMid, (int) y);
+											g2d.drawLine(pxToEventMid, ageY, pxToEventMid, y);
 
 											// Age is whole years from the timeline start to the
 											// event start, plus half the event's length in whole
@@ -1916,7 +1916,6 @@ class TimePanel extends JPanel {
 				rowNameY += nextRowYInc / 2; // Put label in middle of row
 
 				FontMetrics metrics = g2d.getFontMetrics(prefs.getRowLabelsFont());
-				metrics = g2d.getFontMetrics(prefs.getRowLabelsFont());
 				String rowLabelString = String.valueOf(currentRowIdx + 1); // label numbering starts with
 																			// first row at 1
 
