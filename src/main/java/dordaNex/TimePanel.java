@@ -2736,12 +2736,12 @@ class TimePanel extends JPanel {
 		
 		path.moveTo(start.getX(), start.getY());
 		
-		Point2D.Double tmp = new Point2D.Double(0.0,0.0);		
-		Point2D.Double tmp2 = new Point2D.Double(0.0,0.0);
+		Point2D.Double currentPoint = new Point2D.Double(0.0,0.0);		
+		Point2D.Double currentScaledPoint = new Point2D.Double(0.0,0.0);
 		
-		tmp.setLocation(startLine, 0);
-		tmp2 = pointTransform(tmp, start, end, null);
-		path.lineTo(tmp2.getX(), tmp2.getY());
+		currentPoint.setLocation(startLine, 0);
+		currentScaledPoint = pointTransform(currentPoint, start, end, null);
+		path.lineTo(currentScaledPoint.getX(), currentScaledPoint.getY());
 		
 		double currentX = startLine;
 
@@ -2750,20 +2750,20 @@ class TimePanel extends JPanel {
 				
 				if (i % 2 == 0) {
 					// above the axis
-					tmp.setLocation(currentX, halfWave1[j]);
+					currentPoint.setLocation(currentX, halfWave1[j]);
 				} else {
-					tmp.setLocation(currentX, halfWave2[j]);
+					currentPoint.setLocation(currentX, halfWave2[j]);
 				}
 
-				tmp2 = pointTransform(tmp, start, end, null);
-				path.lineTo(tmp2.getX(), tmp2.getY());				
+				currentScaledPoint = pointTransform(currentPoint, start, end, null);
+				path.lineTo(currentScaledPoint.getX(), currentScaledPoint.getY());				
 				currentX += xInc;
 			}
 		}
 
-		tmp.setLocation(currentX, 0);
-		tmp2 = pointTransform(tmp, start, end, null);
-		path.lineTo(tmp2.getX(), tmp2.getY());
+		currentPoint.setLocation(currentX, 0);
+		currentScaledPoint = pointTransform(currentPoint, start, end, null);
+		path.lineTo(currentScaledPoint.getX(), currentScaledPoint.getY());
 		currentX += 1;
 
 		// Whatever is left runs straight to the end point.
@@ -2910,12 +2910,12 @@ class TimePanel extends JPanel {
 
 		path.moveTo(start.getX(), start.getY());
 
-		Point2D.Double tmp = new Point2D.Double(0.0,0.0);		
-		Point2D.Double tmp2 = new Point2D.Double(0.0,0.0);
+		Point2D.Double currentPoint = new Point2D.Double(0.0,0.0);		
+		Point2D.Double currentScaledPoint = new Point2D.Double(0.0,0.0);
 		
-		tmp.setLocation(startLine, 0);
-		tmp2 = pointTransform(tmp, start, end, null);
-		path.lineTo(tmp2.getX(), tmp2.getY());
+		currentPoint.setLocation(startLine, 0);
+		currentScaledPoint = pointTransform(currentPoint, start, end, null);
+		path.lineTo(currentScaledPoint.getX(), currentScaledPoint.getY());
 		
 		int loopStartX = startLine; // x pos of the start of the next loop
 		int currentX = 0;
@@ -2925,17 +2925,17 @@ class TimePanel extends JPanel {
 			for (int j = 0; j < helixSteps; j++) {
 				currentX = loopStartX + (int) Math.round(circleX[j]);
 				currentY = (int) Math.round(circleY[j]);
-				tmp.setLocation(currentX, currentY);
-				tmp2 = pointTransform(tmp, start, end, null);
-				path.lineTo(tmp2.getX(), tmp2.getY());
+				currentPoint.setLocation(currentX, currentY);
+				currentScaledPoint = pointTransform(currentPoint, start, end, null);
+				path.lineTo(currentScaledPoint.getX(), currentScaledPoint.getY());
 			}
 			// The next loop starts where this one ended, one pitch further on.
-			loopStartX = (int) Math.round(tmp.getX());			
+			loopStartX = (int) Math.round(currentPoint.getX());			
 		}
 
-		tmp.setLocation(currentX, 0);
-		tmp2 = pointTransform(tmp, start, end, null);		
-		path.lineTo(tmp2.getX(), tmp2.getY());
+		currentPoint.setLocation(currentX, 0);
+		currentScaledPoint = pointTransform(currentPoint, start, end, null);		
+		path.lineTo(currentScaledPoint.getX(), currentScaledPoint.getY());
 		currentX += 1;
 		path.lineTo(end.getX(), end.getY());
 		
