@@ -3791,42 +3791,42 @@ class TimePanel extends JPanel {
 	/**
 	 * Maps sides 1 to 8 to a corner or edge midpoint of the box; any other value gives (0, 0).
 	 */
-	private Point2D.Double adjustToNameBounds(Rectangle2D cnNameBounds, int direction) {
+	private Point2D.Double adjustToNameBounds(Rectangle2D nameBounds, int direction) {
 		
 		Point2D.Double result = new Point2D.Double(0.0, 0.0);
 		
 		switch (direction) {
 		
 			case 1: // Bottom right
-				result.setLocation(cnNameBounds.getMaxX(), cnNameBounds.getMaxY());
+				result.setLocation(nameBounds.getMaxX(), nameBounds.getMaxY());
 				break;
 				
 			case 2: // Bottom
-				result.setLocation(cnNameBounds.getCenterX(), cnNameBounds.getMaxY());
+				result.setLocation(nameBounds.getCenterX(), nameBounds.getMaxY());
 				break;
 				
 			case 3: // Bottom left
-				result.setLocation(cnNameBounds.getX(), cnNameBounds.getMaxY());
+				result.setLocation(nameBounds.getX(), nameBounds.getMaxY());
 				break;					
 				
 			case 4: // Left
-				result.setLocation(cnNameBounds.getMinX(), cnNameBounds.getCenterY());
+				result.setLocation(nameBounds.getMinX(), nameBounds.getCenterY());
 				break;
 				
 			case 5: // Top left
-				result.setLocation(cnNameBounds.getMinX(), cnNameBounds.getMinY());
+				result.setLocation(nameBounds.getMinX(), nameBounds.getMinY());
 				break;
 				
 			case 6: // Top 
-				result.setLocation(cnNameBounds.getCenterX(), cnNameBounds.getMinY());
+				result.setLocation(nameBounds.getCenterX(), nameBounds.getMinY());
 				break;
 				
 			case 7: // Top right
-				result.setLocation(cnNameBounds.getMaxX(), cnNameBounds.getMinY());
+				result.setLocation(nameBounds.getMaxX(), nameBounds.getMinY());
 				break;
 				
 			case 8: // Right
-				result.setLocation(cnNameBounds.getMaxX(), cnNameBounds.getCenterY());
+				result.setLocation(nameBounds.getMaxX(), nameBounds.getCenterY());
 				break;
 									
 			default :
