@@ -244,7 +244,7 @@ class TimePanel extends JPanel {
 	 * @param rangeDays
 	 * @param exportFileIn
 	 * @param fileType
-	 * @param print
+	 * @param scaling
 	 * 
 	 */
 	public void export(final TimePanel.Layout layout,
@@ -258,7 +258,7 @@ class TimePanel extends JPanel {
 					   final int rangeDays,
 					   final File exportFileIn,
 					   final String fileType,
-					   final TimePanel.Scaling print) {
+					   final TimePanel.Scaling scaling) {
 
 		ourGUI.setViewPortTop();
 		File exportFile = exportFileIn;
@@ -269,7 +269,7 @@ class TimePanel extends JPanel {
 
 		// First scale the image
 
-		if (print.equals(Scaling.PRINTER)) {
+		if (scaling.equals(Scaling.PRINTER)) {
 			// Printer output: imageWidthPx is the final pixel width and the layout uses 72 units
 			// per inch. 2480 pixels at 300 dpi gives scale 4.17 and a layout width of 595.
 			finalWidth = imageWidthPx;
