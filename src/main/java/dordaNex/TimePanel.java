@@ -3620,8 +3620,7 @@ class TimePanel extends JPanel {
 			if (asSource.equals(SrcDst.DST) && c.getShowAtDst() && c.getBoundsNameDestination() != null){
 				cnNameBounds = c.getBoundsNameDestination();
 			} 
-			Point2D.Double resultPoint = adjustToNameBounds(cnNameBounds, direction);
-			return resultPoint;				
+			return adjustToNameBounds(cnNameBounds, direction);
 		}
 		
 		double x = xIn;
@@ -3640,8 +3639,7 @@ class TimePanel extends JPanel {
 		
 		if (e.getEventType().equals(CommonData.EventType.GENERAL_EVENT) && e.getAsTitle()) {
 			
-			Point2D.Double resultPoint = adjustToNameBounds(e.getNameBounds(), direction);
-			return resultPoint;	
+			return adjustToNameBounds(e.getNameBounds(), direction);
 		} 
 
 		if (e.getEventType().equals(CommonData.EventType.GENERAL_EVENT) && !e.getAsTitle() || e.getEventType().equals(CommonData.EventType.TIMELINE_EVENT)) {
@@ -3712,10 +3710,7 @@ class TimePanel extends JPanel {
 			return new Point2D.Double(x, y);								
 			
 		} else if (e.getEventType().equals(CommonData.EventType.UNTIMED)) {
-			Point2D.Double resultPoint = adjustToNameBounds(e.getNameBounds(), direction);
-			double newX = resultPoint.getX();
-			double newY = resultPoint.getY();
-			return new Point2D.Double(newX, newY);	
+			return adjustToNameBounds(e.getNameBounds(), direction);
 			
 		} else if (e.getEventType().equals(CommonData.EventType.TIMELINE)) {
 			
