@@ -3432,8 +3432,7 @@ class TimePanel extends JPanel {
 		
 		if (ev == null && cn == null) {
 			JOptionPane.showMessageDialog(ourGUI, "TimePanel: Both event and connection arguments are null in getCenter()");
-			Point2D.Double result = new Point2D.Double(x, y);
-			return result;
+			return new Point2D.Double(x, y);
 		}
 				
 		if (ev != null) {
@@ -3492,8 +3491,7 @@ class TimePanel extends JPanel {
 			
 		}
 	
-		Point2D.Double result = new Point2D.Double(x, y);	
-		return result;		
+		return new Point2D.Double(x, y);
 		
 	} // end calcCenter
 	
