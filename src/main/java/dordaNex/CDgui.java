@@ -204,7 +204,7 @@ class CDgui extends JFrame implements ActionListener {
 	private JMenuItem itemListMissing = new JMenuItem("Missing MetaData Report");
 	private JMenuItem itemAbout = new JMenuItem("About");
 	private JMenuItem itemRelNotes = new JMenuItem("Release Notes");
-	private JMenuItem itemIHelp = new JMenuItem("Help");
+	private JMenuItem itemHelp = new JMenuItem("Help");
 	private JMenuItem itemManual = new JMenuItem("Extract Manual");
 	private JMenuItem itemIcons = new JMenuItem("Extract Icons");
 	/**
@@ -582,8 +582,8 @@ class CDgui extends JFrame implements ActionListener {
 		itemRelNotes.addActionListener(this);
 		menuHelp.add(itemAbout);
 		itemAbout.addActionListener(this);
-		menuHelp.add(itemIHelp);
-		itemIHelp.addActionListener(this);
+		menuHelp.add(itemHelp);
+		itemHelp.addActionListener(this);
 		menuHelp.add(itemManual);
 		itemManual.addActionListener(this);
 		menuHelp.add(itemIcons);
@@ -617,7 +617,7 @@ class CDgui extends JFrame implements ActionListener {
 		itemCloseEditors.setToolTipText("Close all open editor windows");
 		itemRelNotes.setToolTipText("Display the changes made in all versions of the program");
 		itemAbout.setToolTipText("Display information about the program");
-		itemIHelp.setToolTipText("Display help information");
+		itemHelp.setToolTipText("Display help information");
 		itemManual.setToolTipText("Extract the user manual PDF to the location "
 		+ "of the jar file or your home folder on your disc and then opens it");
 		itemIcons.setToolTipText("Extract some basic icons to your disc, OVERWRITES existing files!");
