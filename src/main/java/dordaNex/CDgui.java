@@ -1191,10 +1191,10 @@ class CDgui extends JFrame implements ActionListener {
 				String versionText = "Program Version: " + getProgramVersion() + " Java Version: "
 						+ System.getProperty("java.version");
 				final JScrollPane aboutScrollPane = new JScrollPane(aboutPane);
-				TitledBorder tlIconPanelTitle = new TitledBorder(
+				TitledBorder aboutBorder = new TitledBorder(
 						new LineBorder(Color.lightGray, 3), versionText, TitledBorder.LEFT,
 						TitledBorder.TOP);
-				aboutScrollPane.setBorder(tlIconPanelTitle);
+				aboutScrollPane.setBorder(aboutBorder);
 				aboutFrame.add(aboutScrollPane);
 				aboutScrollPane.setPreferredSize(INITIAL_ABOUT_SIZE);
 				aboutFrame.setSize(INITIAL_ABOUT_SIZE);
