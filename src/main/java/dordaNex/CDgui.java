@@ -1293,10 +1293,10 @@ class CDgui extends JFrame implements ActionListener {
 				
 				boolean iconsOK = false;
 				String iconBrowsePath = prefsWindow.getIconsPath();
-				File tmp = new File(iconBrowsePath);
+				File iconBrowseDir = new File(iconBrowsePath);
 				// A stored icons path that no longer exists falls back to the home folder as the
 				// starting point.
-				if (!tmp.exists()) {
+				if (!iconBrowseDir.exists()) {
 					iconBrowsePath = System.getProperty("user.home");
 				}
 			   	JFileChooser iconDirChooser = new JFileChooser(iconBrowsePath); 
