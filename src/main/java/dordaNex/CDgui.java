@@ -1061,7 +1061,6 @@ class CDgui extends JFrame implements ActionListener {
 					String filename = null;
 					if (outfolderChoice == JFileChooser.APPROVE_OPTION) {
 						filename = outFileChooser.getSelectedFile().toString();
-						filename = outFileChooser.getSelectedFile().toString();
 						// The extension test is case-sensitive. "history" becomes "history.json",
 						// and "a.JSON" becomes "a.JSON.json".
 						if (!filename.endsWith(".json")) {
