@@ -1630,7 +1630,7 @@ class CDgui extends JFrame implements ActionListener {
 		// 26000 days at xMag 4 gives 6500 days, shown as "17.808 years" in an English locale.
 		// Because xMag is never below 1, this never exceeds the range.
 		viewRangeDays = (int) Math.ceil(range / xMag);
-		viewRangeYears = decimalFormat.format((double) viewRangeDays / 365.0) 
+		viewRangeYears = decimalFormat.format(viewRangeDays / 365.0) 
 				+ rangeUnits;
 		rangeStatus.setText(rangeTitle + viewRangeYears);
 		final int panScrollVisible = viewRangeDays;
@@ -1856,7 +1856,7 @@ public InputFileJSON getInput(){
 	 * Whole days from rangeStart up to, but not including, rangeEnd.
 	 */
 	public int getRangeDays() {
-		return (int) Math.ceil((double)ChronoUnit.DAYS.between(rangeStart,rangeEnd));
+		return (int) ChronoUnit.DAYS.between(rangeStart,rangeEnd);
 	}
 	/** Returns the date where the panel starts */
 	public LocalDate getViewStartDate() {
@@ -2321,7 +2321,7 @@ public InputFileJSON getInput(){
 		  if (selectedCn != null) {
 			  mouseDragged = true;
 			  Rectangle2D view = getViewPort().getViewRect();
-				double leftX = (double) prefsWindow.getMarginLeft() + offsetLeft;
+				double leftX = prefsWindow.getMarginLeft() + offsetLeft;
 				// The right limit excludes the vertical scroll bar width, so a label cannot be
 				// dragged under the bar.
 				double rightX = timePanel.getWidth()
@@ -2331,8 +2331,8 @@ public InputFileJSON getInput(){
 				// the drag cannot go beyond what is on screen.
 				double topY = view.getMinY() + prefsWindow.getMarginTop() + offsetTop;
 				double bottomY = view.getMaxY() - offsetBottom;
-				limitedX = (double) c.getX();
-				limitedY = (double) c.getY();
+				limitedX = c.getX();
+				limitedY = c.getY();
 				limitedX = Math.max(limitedX, leftX); //Limit to left panel
 				limitedX = Math.min(limitedX, rightX); //Limit to right panel
 				limitedY = Math.max(limitedY, topY);  //click drag up to title
