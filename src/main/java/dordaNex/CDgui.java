@@ -904,7 +904,7 @@ class CDgui extends JFrame implements ActionListener {
 							+ "if no file is open");
 					break;
 				}
-				//In the case of a general event tlSegBeg and tlSEgEnd are null 
+				// A general event belongs to no timeline, so its timeline is null
 				newEvent = new Event(CommonData.EventType.GENERAL_EVENT, "New Event", 
 						prefsWindow.getPalette().getColorName(0), 0, 
 						new Dates(null, null, null, null), null, 
@@ -1599,12 +1599,12 @@ class CDgui extends JFrame implements ActionListener {
 				(rangeEnd.isBefore(Utils.MAX_DATE.minusYears(1)))) {
 			rangeEnd = rangeEnd.plusYears(1);
 		}
-		    // The end snaps to 31 December and moves one year on. In the example above, 1720-07-04
+		    // The end snaps to 31 December and moves one year on. For example, 1720-07-04
 		    // becomes 1721-12-31.
 		    rangeEnd = rangeEnd.withMonth(12).withDayOfMonth(31);
 		    rangeEnd = rangeEnd.plusYears(1);
-		// Maximum zoom equals the number of years in the padded range, and is at least 1. In the
-		// example it is 1721 - 1649 = 72.
+		// Maximum zoom equals the number of years in the padded range, and is at least 1. For a
+		// range from 1650 to 1720 it is 1721 - 1649 = 72.
 		maxZoom = Math.max(rangeEnd.getYear() - rangeStart.getYear(), 1);
 		// Keeps the current zoom within the new maximum when a smaller file or an edit shrinks the
 		// range.
