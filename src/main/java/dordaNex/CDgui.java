@@ -204,7 +204,7 @@ class CDgui extends JFrame implements ActionListener {
 	private JMenuItem itemListMissing = new JMenuItem("Missing MetaData Report");
 	private JMenuItem itemAbout = new JMenuItem("About");
 	private JMenuItem itemRelNotes = new JMenuItem("Release Notes");
-	private JMenuItem itemIHelp = new JMenuItem("Help");
+	private JMenuItem itemHelp = new JMenuItem("Help");
 	private JMenuItem itemManual = new JMenuItem("Extract Manual");
 	private JMenuItem itemIcons = new JMenuItem("Extract Icons");
 	/**
@@ -582,8 +582,8 @@ class CDgui extends JFrame implements ActionListener {
 		itemRelNotes.addActionListener(this);
 		menuHelp.add(itemAbout);
 		itemAbout.addActionListener(this);
-		menuHelp.add(itemIHelp);
-		itemIHelp.addActionListener(this);
+		menuHelp.add(itemHelp);
+		itemHelp.addActionListener(this);
 		menuHelp.add(itemManual);
 		itemManual.addActionListener(this);
 		menuHelp.add(itemIcons);
@@ -617,7 +617,7 @@ class CDgui extends JFrame implements ActionListener {
 		itemCloseEditors.setToolTipText("Close all open editor windows");
 		itemRelNotes.setToolTipText("Display the changes made in all versions of the program");
 		itemAbout.setToolTipText("Display information about the program");
-		itemIHelp.setToolTipText("Display help information");
+		itemHelp.setToolTipText("Display help information");
 		itemManual.setToolTipText("Extract the user manual PDF to the location "
 		+ "of the jar file or your home folder on your disc and then opens it");
 		itemIcons.setToolTipText("Extract some basic icons to your disc, OVERWRITES existing files!");
@@ -904,7 +904,7 @@ class CDgui extends JFrame implements ActionListener {
 							+ "if no file is open");
 					break;
 				}
-				//In the case of a general event tlSegBeg and tlSEgEnd are null 
+				// A general event belongs to no timeline, so its timeline is null
 				newEvent = new Event(CommonData.EventType.GENERAL_EVENT, "New Event", 
 						prefsWindow.getPalette().getColorName(0), 0, 
 						new Dates(null, null, null, null), null, 
@@ -1061,7 +1061,6 @@ class CDgui extends JFrame implements ActionListener {
 					String filename = null;
 					if (outfolderChoice == JFileChooser.APPROVE_OPTION) {
 						filename = outFileChooser.getSelectedFile().toString();
-						filename = outFileChooser.getSelectedFile().toString();
 						// The extension test is case-sensitive. "history" becomes "history.json",
 						// and "a.JSON" becomes "a.JSON.json".
 						if (!filename.endsWith(".json")) {
@@ -1191,10 +1190,10 @@ class CDgui extends JFrame implements ActionListener {
 				String versionText = "Program Version: " + getProgramVersion() + " Java Version: "
 						+ System.getProperty("java.version");
 				final JScrollPane aboutScrollPane = new JScrollPane(aboutPane);
-				TitledBorder tlIconPanelTitle = new TitledBorder(
+				TitledBorder aboutBorder = new TitledBorder(
 						new LineBorder(Color.lightGray, 3), versionText, TitledBorder.LEFT,
 						TitledBorder.TOP);
-				aboutScrollPane.setBorder(tlIconPanelTitle);
+				aboutScrollPane.setBorder(aboutBorder);
 				aboutFrame.add(aboutScrollPane);
 				aboutScrollPane.setPreferredSize(INITIAL_ABOUT_SIZE);
 				aboutFrame.setSize(INITIAL_ABOUT_SIZE);
@@ -1293,10 +1292,10 @@ class CDgui extends JFrame implements ActionListener {
 				
 				boolean iconsOK = false;
 				String iconBrowsePath = prefsWindow.getIconsPath();
-				File tmp = new File(iconBrowsePath);
+				File iconBrowseDir = new File(iconBrowsePath);
 				// A stored icons path that no longer exists falls back to the home folder as the
 				// starting point.
-				if (!tmp.exists()) {
+				if (!iconBrowseDir.exists()) {
 					iconBrowsePath = System.getProperty("user.home");
 				}
 			   	JFileChooser iconDirChooser = new JFileChooser(iconBrowsePath); 
@@ -1600,12 +1599,12 @@ class CDgui extends JFrame implements ActionListener {
 				(rangeEnd.isBefore(Utils.MAX_DATE.minusYears(1)))) {
 			rangeEnd = rangeEnd.plusYears(1);
 		}
-		    // The end snaps to 31 December and moves one year on. In the example above, 1720-07-04
+		    // The end snaps to 31 December and moves one year on. For example, 1720-07-04
 		    // becomes 1721-12-31.
 		    rangeEnd = rangeEnd.withMonth(12).withDayOfMonth(31);
 		    rangeEnd = rangeEnd.plusYears(1);
-		// Maximum zoom equals the number of years in the padded range, and is at least 1. In the
-		// example it is 1721 - 1649 = 72.
+		// Maximum zoom equals the number of years in the padded range, and is at least 1. For a
+		// range from 1650 to 1720 it is 1721 - 1649 = 72.
 		maxZoom = Math.max(rangeEnd.getYear() - rangeStart.getYear(), 1);
 		// Keeps the current zoom within the new maximum when a smaller file or an edit shrinks the
 		// range.
@@ -1631,7 +1630,7 @@ class CDgui extends JFrame implements ActionListener {
 		// 26000 days at xMag 4 gives 6500 days, shown as "17.808 years" in an English locale.
 		// Because xMag is never below 1, this never exceeds the range.
 		viewRangeDays = (int) Math.ceil(range / xMag);
-		viewRangeYears = decimalFormat.format((double) viewRangeDays / 365.0) 
+		viewRangeYears = decimalFormat.format(viewRangeDays / 365.0) 
 				+ rangeUnits;
 		rangeStatus.setText(rangeTitle + viewRangeYears);
 		final int panScrollVisible = viewRangeDays;
@@ -1857,7 +1856,7 @@ public InputFileJSON getInput(){
 	 * Whole days from rangeStart up to, but not including, rangeEnd.
 	 */
 	public int getRangeDays() {
-		return (int) Math.ceil((double)ChronoUnit.DAYS.between(rangeStart,rangeEnd));
+		return (int) ChronoUnit.DAYS.between(rangeStart,rangeEnd);
 	}
 	/** Returns the date where the panel starts */
 	public LocalDate getViewStartDate() {
@@ -2322,7 +2321,7 @@ public InputFileJSON getInput(){
 		  if (selectedCn != null) {
 			  mouseDragged = true;
 			  Rectangle2D view = getViewPort().getViewRect();
-				double leftX = (double) prefsWindow.getMarginLeft() + offsetLeft;
+				double leftX = prefsWindow.getMarginLeft() + offsetLeft;
 				// The right limit excludes the vertical scroll bar width, so a label cannot be
 				// dragged under the bar.
 				double rightX = timePanel.getWidth()
@@ -2332,8 +2331,8 @@ public InputFileJSON getInput(){
 				// the drag cannot go beyond what is on screen.
 				double topY = view.getMinY() + prefsWindow.getMarginTop() + offsetTop;
 				double bottomY = view.getMaxY() - offsetBottom;
-				limitedX = (double) c.getX();
-				limitedY = (double) c.getY();
+				limitedX = c.getX();
+				limitedY = c.getY();
 				limitedX = Math.max(limitedX, leftX); //Limit to left panel
 				limitedX = Math.min(limitedX, rightX); //Limit to right panel
 				limitedY = Math.max(limitedY, topY);  //click drag up to title
