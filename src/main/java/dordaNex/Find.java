@@ -59,8 +59,7 @@ class Find extends JFrame
 	{
 		public int compare(Found o1, Found o2) 
 	    {
-	        int tmp = o1.getType().compareToIgnoreCase(o2.getType());
-	        return tmp;
+	        return o1.getType().compareToIgnoreCase(o2.getType());
 	    }
 	}
 	
@@ -71,8 +70,7 @@ class Find extends JFrame
 	{
 		public int compare(Found o1, Found o2) 
 	    {
-	        int tmp = o1.getName().compareToIgnoreCase(o2.getName());
-	        return tmp;
+	        return o1.getName().compareToIgnoreCase(o2.getName());
 	    }
 	}
 
@@ -85,8 +83,7 @@ class Find extends JFrame
 	    {
 	        // The codes are compared as plain strings, so "D " sorts before "N T ". The order of
 	        // codes within an entry depends on the order the attributes are checked in.
-	        int tmp = o1.getFoundIn().compareToIgnoreCase(o2.getFoundIn());
-	        return tmp;
+	        return o1.getFoundIn().compareToIgnoreCase(o2.getFoundIn());
 	    }
 	}
 
