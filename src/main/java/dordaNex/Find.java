@@ -371,8 +371,8 @@ class Find extends JFrame
 				{
 					// thisFind is used because "this" inside the listener refers to the listener,
 					// not to the Find window.
-					FindHTML findHTMLfWindow = new FindHTML(mainGUI, thisFind);
-					mainGUI.getWindowManager().positionWindow(findHTMLfWindow, WindowManager.ScreenSide.CASCADE_TL);
+					FindHTML findHTMLWindow = new FindHTML(mainGUI, thisFind);
+					mainGUI.getWindowManager().positionWindow(findHTMLWindow, WindowManager.ScreenSide.CASCADE_TL);
 				}
 			});
 		
