@@ -431,18 +431,18 @@ class Find extends JFrame
 			case "timeline":													// go to timeline event
 			case "timeline_event":												// go to timeline event
 			case "general_event":												// go to general event
-				Event tmpTl = (Event) foundItem.getItem();
-				if (!tmpTl.getEventType().equals(CommonData.EventType.UNTIMED))
+				Event tmpEv = (Event) foundItem.getItem();
+				if (!tmpEv.getEventType().equals(CommonData.EventType.UNTIMED))
 				{
-					int y = (int) Math.round(tmpTl.getNameBounds().getY());
-					LocalDate tlEarly = tmpTl.getDates().getEarlyStartDate();
+					int y = (int) Math.round(tmpEv.getNameBounds().getY());
+					LocalDate tlEarly = tmpEv.getDates().getEarlyStartDate();
 					ourGUI.showPosition(tlEarly, y);
 				}
 				else
 					ourGUI.setViewportTopLeft();
 				if (openEditorBox.isSelected())
 				{
-					ourGUI.showEventEditor(tmpTl);
+					ourGUI.showEventEditor(tmpEv);
 				}
 				break;
 			case "connection":													// go to connection and open editor
