@@ -35,7 +35,7 @@ class FindHTML extends JFrame {
   private static final long serialVersionUID = 1L;
   private CDgui           ourGUI;
   private Find            ourFind;
-  private JFrame          missingFrame;
+  private JFrame          ourFrame;
   /**
    * Holds the whole HTML report. The pane displays it and Export writes it out unchanged, so the
    * printed and exported reports match what is shown.
@@ -68,13 +68,13 @@ class FindHTML extends JFrame {
     ourGUI = mainGUI;
     ourFind = findIn;
     // Anonymous listeners below need this frame, but inside them "this" refers to the listener.
-    missingFrame = this;
+    ourFrame = this;
     setTitle("Search Results "+ourGUI.getOpenFile());
     addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent we) {
         // As with the Close button, the window manager is told and the frame is disposed.
         ourGUI.getWindowManager().closeWindow();
-        missingFrame.dispose();
+        ourFrame.dispose();
       }
     });
     buffer = "";
@@ -205,7 +205,7 @@ class FindHTML extends JFrame {
     closeButton.addActionListener( new ActionListener() {
       public void actionPerformed(ActionEvent close ) {
         ourGUI.getWindowManager().closeWindow();
-        missingFrame.dispose();
+        ourFrame.dispose();
       }
     });
     
