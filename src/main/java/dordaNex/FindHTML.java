@@ -125,11 +125,11 @@ class FindHTML extends JFrame {
     appendString("</body></html>");
     // The pane parses the buffer once. Anything appended afterwards is exported but not displayed.
     JEditorPane htmlPane = new JEditorPane("text/html",buffer);
-    JScrollPane missingScrollPane = new JScrollPane(htmlPane);
+    JScrollPane htmlScrollPane = new JScrollPane(htmlPane);
     // Puts the caret at the start so the view opens at the top of the report.
     htmlPane.setCaretPosition(0);
     htmlPane.setEditable(false);
-    add(missingScrollPane);
+    add(htmlScrollPane);
     
     JPanel buttonPanel = new JPanel(flowLayoutCenter);
     printButton.setToolTipText(printButtonTip);
@@ -215,7 +215,7 @@ class FindHTML extends JFrame {
     buttonPanel.add(closeButton);
     // A component has one parent, so this moves the scroll pane out of the frame, where it was
     // added earlier.
-    overallPanel.add(missingScrollPane);
+    overallPanel.add(htmlScrollPane);
     overallPanel.add(buttonPanel);
     // Replaces the earlier direct content in the frame's centre.
     add(overallPanel);
