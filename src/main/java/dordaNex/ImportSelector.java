@@ -58,7 +58,7 @@ class ImportSelector extends JFrame {
 	private JCheckBox includeTlEventsBox = new JCheckBox("Include Timelines' Timeline-Events");
 	private String includeTlEventsBoxTip ="When selecting a timeline for import, automatically check and uncheck its timeline-events.";
 	private JCheckBox includeTlSegmentsBox = new JCheckBox("Include Timeline Segments");
-	private String includeTlSegmentsBoxxTip ="Check to include all of a timeline's segments in the import.";
+	private String includeTlSegmentsBoxTip ="Check to include all of a timeline's segments in the import.";
 	private JCheckBox openEditors = new JCheckBox("Open Editors");
 	private String openEditorsTip ="Open editors for all objects after import. CAUTION: for many objects this is overwhelming!";
 	private JLabel createLabel = new JLabel("Create missing:");
@@ -110,7 +110,7 @@ class ImportSelector extends JFrame {
 		clearAll.setToolTipText(clearAllTip);
 		importButton.setToolTipText(importButtonTip);
 		includeTlEventsBox.setToolTipText(includeTlEventsBoxTip);
-		includeTlSegmentsBox.setToolTipText(includeTlSegmentsBoxxTip);
+		includeTlSegmentsBox.setToolTipText(includeTlSegmentsBoxTip);
 		openEditors.setToolTipText(openEditorsTip);
 		colorsBox.setToolTipText(colorsBoxTip);
 		tagsBox.setToolTipText(tagsBoxTip);
