@@ -840,12 +840,12 @@ class ImportSelector extends JFrame {
 				for (int i=0; i < imported.getLinks().size(); i++){
 					boolean linkThere = false;
 					for (int j=0; j < existing.getLinks().size(); j++){
-						if (((Link) imported.getLinks().get(i)).getURL().equals(((Link) existing.getLinks().get(j)).getURL())){
+						if (imported.getLinks().get(i).getURL().equals(existing.getLinks().get(j).getURL())){
 							linkThere=true;
 						}
 					}
 					if (!linkThere) {
-						existing.getLinks().add((Link) imported.getLinks().get(i));
+						existing.getLinks().add(imported.getLinks().get(i));
 						log(LogScrollPane.lineType.OK, number+" Event " + name + " links merged");
 					}
 				}
@@ -890,12 +890,12 @@ class ImportSelector extends JFrame {
 				for (int i=0; i < imported.getLinks().size(); i++){
 					boolean linkThere = false;
 					for (int j=0; j < existing.getLinks().size(); j++){
-						if (((Link) imported.getLinks().get(i)).getURL().equals(((Link) existing.getLinks().get(j)).getURL())){
+						if (imported.getLinks().get(i).getURL().equals(existing.getLinks().get(j).getURL())){
 							linkThere=true;
 						}
 					}
 					if (!linkThere) {
-						existing.getLinks().add((Link) imported.getLinks().get(i));
+						existing.getLinks().add(imported.getLinks().get(i));
 						log(LogScrollPane.lineType.OK, number + " Connection " + name + " links merged");
 					}
 				}
