@@ -914,12 +914,12 @@ class ImportSelector extends JFrame {
 	/*
 	 * Simple logging with counting
 	 */
-	private void log(LogScrollPane.lineType error, String msg){
+	private void log(LogScrollPane.lineType type, String msg){
 		// Needs loggingScrollPane, which exists only once the import action has created it. ERROR
 		// and WARNING lines feed the totals in the closing summary.
-		loggingScrollPane.logLine(error, msg);
-		if (error.equals(LogScrollPane.lineType.ERROR)) errorCount++;
-		if (error.equals(LogScrollPane.lineType.WARNING)) warningCount++;
+		loggingScrollPane.logLine(type, msg);
+		if (type.equals(LogScrollPane.lineType.ERROR)) errorCount++;
+		if (type.equals(LogScrollPane.lineType.WARNING)) warningCount++;
 	}
 	
 	
