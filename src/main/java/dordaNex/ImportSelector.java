@@ -632,7 +632,7 @@ class ImportSelector extends JFrame {
 			}});
 		includeTlEventsBox.addActionListener(new ActionListener(){
 			@Override
-			public void actionPerformed(ActionEvent close) {
+			public void actionPerformed(ActionEvent include) {
 				// createList builds fresh checkboxes, so every current selection is lost when this
 				// option is toggled.
 				mainPanel.remove(hScrollPane);
