@@ -59,8 +59,7 @@ class Find extends JFrame
 	{
 		public int compare(Found o1, Found o2) 
 	    {
-	        int tmp = o1.getType().compareToIgnoreCase(o2.getType());
-	        return tmp;
+	        return o1.getType().compareToIgnoreCase(o2.getType());
 	    }
 	}
 	
@@ -71,8 +70,7 @@ class Find extends JFrame
 	{
 		public int compare(Found o1, Found o2) 
 	    {
-	        int tmp = o1.getName().compareToIgnoreCase(o2.getName());
-	        return tmp;
+	        return o1.getName().compareToIgnoreCase(o2.getName());
 	    }
 	}
 
@@ -85,8 +83,7 @@ class Find extends JFrame
 	    {
 	        // The codes are compared as plain strings, so "D " sorts before "N T ". The order of
 	        // codes within an entry depends on the order the attributes are checked in.
-	        int tmp = o1.getFoundIn().compareToIgnoreCase(o2.getFoundIn());
-	        return tmp;
+	        return o1.getFoundIn().compareToIgnoreCase(o2.getFoundIn());
 	    }
 	}
 
@@ -374,8 +371,8 @@ class Find extends JFrame
 				{
 					// thisFind is used because "this" inside the listener refers to the listener,
 					// not to the Find window.
-					FindHTML findHTMLfWindow = new FindHTML(mainGUI, thisFind);
-					mainGUI.getWindowManager().positionWindow(findHTMLfWindow, WindowManager.ScreenSide.CASCADE_TL);
+					FindHTML findHTMLWindow = new FindHTML(mainGUI, thisFind);
+					mainGUI.getWindowManager().positionWindow(findHTMLWindow, WindowManager.ScreenSide.CASCADE_TL);
 				}
 			});
 		
@@ -434,18 +431,18 @@ class Find extends JFrame
 			case "timeline":													// go to timeline event
 			case "timeline_event":												// go to timeline event
 			case "general_event":												// go to general event
-				Event tmpTl = (Event) foundItem.getItem();
-				if (!tmpTl.getEventType().equals(CommonData.EventType.UNTIMED))
+				Event tmpEv = (Event) foundItem.getItem();
+				if (!tmpEv.getEventType().equals(CommonData.EventType.UNTIMED))
 				{
-					int y = (int) Math.round(tmpTl.getNameBounds().getY());
-					LocalDate tlEarly = tmpTl.getDates().getEarlyStartDate();
+					int y = (int) Math.round(tmpEv.getNameBounds().getY());
+					LocalDate tlEarly = tmpEv.getDates().getEarlyStartDate();
 					ourGUI.showPosition(tlEarly, y);
 				}
 				else
 					ourGUI.setViewportTopLeft();
 				if (openEditorBox.isSelected())
 				{
-					ourGUI.showEventEditor(tmpTl);
+					ourGUI.showEventEditor(tmpEv);
 				}
 				break;
 			case "connection":													// go to connection and open editor

@@ -35,7 +35,7 @@ class FindHTML extends JFrame {
   private static final long serialVersionUID = 1L;
   private CDgui           ourGUI;
   private Find            ourFind;
-  private JFrame          missingFrame;
+  private JFrame          ourFrame;
   /**
    * Holds the whole HTML report. The pane displays it and Export writes it out unchanged, so the
    * printed and exported reports match what is shown.
@@ -68,13 +68,13 @@ class FindHTML extends JFrame {
     ourGUI = mainGUI;
     ourFind = findIn;
     // Anonymous listeners below need this frame, but inside them "this" refers to the listener.
-    missingFrame = this;
+    ourFrame = this;
     setTitle("Search Results "+ourGUI.getOpenFile());
     addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent we) {
         // As with the Close button, the window manager is told and the frame is disposed.
         ourGUI.getWindowManager().closeWindow();
-        missingFrame.dispose();
+        ourFrame.dispose();
       }
     });
     buffer = "";
@@ -125,11 +125,11 @@ class FindHTML extends JFrame {
     appendString("</body></html>");
     // The pane parses the buffer once. Anything appended afterwards is exported but not displayed.
     JEditorPane htmlPane = new JEditorPane("text/html",buffer);
-    JScrollPane missingScrollPane = new JScrollPane(htmlPane);
+    JScrollPane htmlScrollPane = new JScrollPane(htmlPane);
     // Puts the caret at the start so the view opens at the top of the report.
     htmlPane.setCaretPosition(0);
     htmlPane.setEditable(false);
-    add(missingScrollPane);
+    add(htmlScrollPane);
     
     JPanel buttonPanel = new JPanel(flowLayoutCenter);
     printButton.setToolTipText(printButtonTip);
@@ -205,7 +205,7 @@ class FindHTML extends JFrame {
     closeButton.addActionListener( new ActionListener() {
       public void actionPerformed(ActionEvent close ) {
         ourGUI.getWindowManager().closeWindow();
-        missingFrame.dispose();
+        ourFrame.dispose();
       }
     });
     
@@ -215,7 +215,7 @@ class FindHTML extends JFrame {
     buttonPanel.add(closeButton);
     // A component has one parent, so this moves the scroll pane out of the frame, where it was
     // added earlier.
-    overallPanel.add(missingScrollPane);
+    overallPanel.add(htmlScrollPane);
     overallPanel.add(buttonPanel);
     // Replaces the earlier direct content in the frame's centre.
     add(overallPanel);

@@ -58,7 +58,7 @@ class ImportSelector extends JFrame {
 	private JCheckBox includeTlEventsBox = new JCheckBox("Include Timelines' Timeline-Events");
 	private String includeTlEventsBoxTip ="When selecting a timeline for import, automatically check and uncheck its timeline-events.";
 	private JCheckBox includeTlSegmentsBox = new JCheckBox("Include Timeline Segments");
-	private String includeTlSegmentsBoxxTip ="Check to include all of a timeline's segments in the import.";
+	private String includeTlSegmentsBoxTip ="Check to include all of a timeline's segments in the import.";
 	private JCheckBox openEditors = new JCheckBox("Open Editors");
 	private String openEditorsTip ="Open editors for all objects after import. CAUTION: for many objects this is overwhelming!";
 	private JLabel createLabel = new JLabel("Create missing:");
@@ -110,7 +110,7 @@ class ImportSelector extends JFrame {
 		clearAll.setToolTipText(clearAllTip);
 		importButton.setToolTipText(importButtonTip);
 		includeTlEventsBox.setToolTipText(includeTlEventsBoxTip);
-		includeTlSegmentsBox.setToolTipText(includeTlSegmentsBoxxTip);
+		includeTlSegmentsBox.setToolTipText(includeTlSegmentsBoxTip);
 		openEditors.setToolTipText(openEditorsTip);
 		colorsBox.setToolTipText(colorsBoxTip);
 		tagsBox.setToolTipText(tagsBoxTip);
@@ -632,7 +632,7 @@ class ImportSelector extends JFrame {
 			}});
 		includeTlEventsBox.addActionListener(new ActionListener(){
 			@Override
-			public void actionPerformed(ActionEvent close) {
+			public void actionPerformed(ActionEvent include) {
 				// createList builds fresh checkboxes, so every current selection is lost when this
 				// option is toggled.
 				mainPanel.remove(hScrollPane);
@@ -840,12 +840,12 @@ class ImportSelector extends JFrame {
 				for (int i=0; i < imported.getLinks().size(); i++){
 					boolean linkThere = false;
 					for (int j=0; j < existing.getLinks().size(); j++){
-						if (((Link) imported.getLinks().get(i)).getURL().equals(((Link) existing.getLinks().get(j)).getURL())){
+						if (imported.getLinks().get(i).getURL().equals(existing.getLinks().get(j).getURL())){
 							linkThere=true;
 						}
 					}
 					if (!linkThere) {
-						existing.getLinks().add((Link) imported.getLinks().get(i));
+						existing.getLinks().add(imported.getLinks().get(i));
 						log(LogScrollPane.lineType.OK, number+" Event " + name + " links merged");
 					}
 				}
@@ -890,12 +890,12 @@ class ImportSelector extends JFrame {
 				for (int i=0; i < imported.getLinks().size(); i++){
 					boolean linkThere = false;
 					for (int j=0; j < existing.getLinks().size(); j++){
-						if (((Link) imported.getLinks().get(i)).getURL().equals(((Link) existing.getLinks().get(j)).getURL())){
+						if (imported.getLinks().get(i).getURL().equals(existing.getLinks().get(j).getURL())){
 							linkThere=true;
 						}
 					}
 					if (!linkThere) {
-						existing.getLinks().add((Link) imported.getLinks().get(i));
+						existing.getLinks().add(imported.getLinks().get(i));
 						log(LogScrollPane.lineType.OK, number + " Connection " + name + " links merged");
 					}
 				}
@@ -914,12 +914,12 @@ class ImportSelector extends JFrame {
 	/*
 	 * Simple logging with counting
 	 */
-	private void log(LogScrollPane.lineType error, String msg){
+	private void log(LogScrollPane.lineType type, String msg){
 		// Needs loggingScrollPane, which exists only once the import action has created it. ERROR
 		// and WARNING lines feed the totals in the closing summary.
-		loggingScrollPane.logLine(error, msg);
-		if (error.equals(LogScrollPane.lineType.ERROR)) errorCount++;
-		if (error.equals(LogScrollPane.lineType.WARNING)) warningCount++;
+		loggingScrollPane.logLine(type, msg);
+		if (type.equals(LogScrollPane.lineType.ERROR)) errorCount++;
+		if (type.equals(LogScrollPane.lineType.WARNING)) warningCount++;
 	}
 	
 	
