@@ -157,8 +157,7 @@ class Connection extends CommonData {
 	public String getID() {
 		// Map key in the form source-destination-index, e.g. events "A" and "B" with index "2"
 		// give "A-B-2".
-		String id = cSrcEvent.getName() + "-" + cDstEvent.getName() + "-" + getIndex();
-		return id;
+		return cSrcEvent.getName() + "-" + cDstEvent.getName() + "-" + getIndex();
 	}
 	
 	//This is a flat, fully qualified and readable ID used for Lists etc, not to make Map keys
