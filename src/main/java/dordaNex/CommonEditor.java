@@ -148,8 +148,8 @@ abstract class CommonEditor extends JFrame {
             if (lines.length > 10) nameField.setRows(lines.length);
         }
         namePanel = new JPanel(flowLayoutLeft);  //Name label and name field
-        TitledBorder evPanelTitle = new TitledBorder(panelsBorder, "Name", TitledBorder.LEFT, TitledBorder.TOP);
-        namePanel.setBorder(evPanelTitle);
+        TitledBorder nameTitle = new TitledBorder(panelsBorder, "Name", TitledBorder.LEFT, TitledBorder.TOP);
+        namePanel.setBorder(nameTitle);
         namePanel.add(nameScroll);
  		
         colorPanel = new PaletteColorPanel(ourGUI.getPreferences().getPalette(), ourData.getColor());
