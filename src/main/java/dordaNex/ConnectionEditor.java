@@ -245,9 +245,9 @@ class ConnectionEditor extends CommonEditor {
 		// 1 - Source
 		FlowLayout flowLayoutLeft = new FlowLayout(FlowLayout.LEFT);
 		// Source event
-		JPanel cnSourcEventPanel = new JPanel(flowLayoutLeft);
+		JPanel cnSourceEventPanel = new JPanel(flowLayoutLeft);
 		cnSrcEventField.setToolTipText("Select the event from which the connection comes");
-		cnSourcEventPanel.add(cnSrcEventField);
+		cnSourceEventPanel.add(cnSrcEventField);
 		// Source dates
 		JPanel cnSourceDatesPanel = new JPanel(flowLayoutLeft);
 		cnSrcEarlyDateLabel.setToolTipText("The earliest or exact date for the connection");
@@ -263,13 +263,13 @@ class ConnectionEditor extends CommonEditor {
 		TitledBorder cnSourcePanelTitle = new TitledBorder(cnPanelsBorder, "Source",
 				TitledBorder.LEFT, TitledBorder.TOP);
 		cnSourcePanel.setBorder(cnSourcePanelTitle);
-		cnSourcePanel.add(cnSourcEventPanel);
+		cnSourcePanel.add(cnSourceEventPanel);
 		cnSourcePanel.add(cnSourceDatesPanel);
 
 		// 2 - Destination
 		// Destination event
-		JPanel cnDestventPanel = new JPanel(flowLayoutLeft);
-		cnDestventPanel.add(cnDstEventField);
+		JPanel cnDestEventPanel = new JPanel(flowLayoutLeft);
+		cnDestEventPanel.add(cnDstEventField);
 		JPanel cnDestDatesPanel = new JPanel(flowLayoutLeft);
 		// Destination dates
 		cnDstEarlyDateLabel.setToolTipText("The earliest or exact date for the connection");
@@ -285,7 +285,7 @@ class ConnectionEditor extends CommonEditor {
 		TitledBorder cnDestPanelTitle = new TitledBorder(cnPanelsBorder, "Destination",
 				TitledBorder.LEFT, TitledBorder.TOP);
 		cnDestPanel.setBorder(cnDestPanelTitle);
-		cnDestPanel.add(cnDestventPanel);
+		cnDestPanel.add(cnDestEventPanel);
 		cnDestPanel.add(cnDestDatesPanel);
 
 		Utils.updateCombos(eventList, ourData.getSourceEvent(), cnSrcEventField);
