@@ -549,7 +549,7 @@ class ConnectionEditor extends CommonEditor {
 					ourGUI.setFileSaved(false);
 				}
 				ourGUI.getFilterEditor().doFilter(); // reapply current tag filter to data
-				ourGUI.setRange(); // update displayEarleyDate and displayLateDate
+				ourGUI.setRange(); // update rangeStart and rangeEnd
 				ourGUI.panLimits(); // update global limits
 				ourTimePanel.repaint();
 			}
@@ -574,7 +574,7 @@ class ConnectionEditor extends CommonEditor {
 				}
 				// In case, e.g. name changed
 				ourGUI.getFilterEditor().doFilter(); // reapply current tag filter to data
-				ourGUI.setRange(); // update displayEarleyDate and displayLateDate
+				ourGUI.setRange(); // update rangeStart and rangeEnd
 				ourGUI.panLimits(); // update global limits
 				ourTimePanel.repaint();
 			}
