@@ -70,7 +70,7 @@ class ConnectionEditor extends CommonEditor {
 	private Connection.LineType cnNewLineType; // new line type
 	private Connection.DashType cnNewDashType;
 	/**
-	 * Stays null until the user picks a source in the combo; srcDstLogic and okApply then use it.
+	 * Null until the source combo first fires (on window activation or a pick); srcDstLogic and okApply use it.
 	 */
 	private Event cnNewSrcEvent; // new source event
 	private Event cnNewDstEvent; // target event
@@ -819,8 +819,8 @@ class ConnectionEditor extends CommonEditor {
 	 * event is a timeline; otherwise grey them out and clear them.
 	 */
 	private void srcDstLogic() {
-		// A null source means the user has not picked a new source in this editor, so the date
-		// fields are left as they are.
+		// A null source means the source combo has not fired yet, so the date fields are left as
+		// they are.
 		if (cnNewSrcEvent != null) {
 			if (cnNewSrcEvent.getEventType().equals(CommonData.EventType.TIMELINE)) {
 				cnSrcEarlyDateLabel.setForeground(Color.black);
@@ -839,8 +839,8 @@ class ConnectionEditor extends CommonEditor {
 			}
 		}
 
-		// As for the source, null means no new destination was picked, and the fields are left
-		// unchanged.
+		// As for the source, null means the destination combo has not fired yet, and the fields
+		// are left unchanged.
 		if (cnNewDstEvent != null) {
 			if (cnNewDstEvent != null && cnNewDstEvent.getEventType().equals(CommonData.EventType.TIMELINE)) {
 				cnDstEarlyDateLabel.setForeground(Color.black);
