@@ -70,7 +70,7 @@ class ConnectionEditor extends CommonEditor {
 	private Connection.LineType cnNewLineType; // new line type
 	private Connection.DashType cnNewDashType;
 	/**
-	 * Stays null until the user picks a source in the combo; srcDstLogic and okApply then use it.
+	 * Null until the source combo first fires (on window activation or a pick); srcDstLogic and okApply use it.
 	 */
 	private Event cnNewSrcEvent; // new source event
 	private Event cnNewDstEvent; // target event
@@ -245,9 +245,9 @@ class ConnectionEditor extends CommonEditor {
 		// 1 - Source
 		FlowLayout flowLayoutLeft = new FlowLayout(FlowLayout.LEFT);
 		// Source event
-		JPanel cnSourcEventPanel = new JPanel(flowLayoutLeft);
+		JPanel cnSourceEventPanel = new JPanel(flowLayoutLeft);
 		cnSrcEventField.setToolTipText("Select the event from which the connection comes");
-		cnSourcEventPanel.add(cnSrcEventField);
+		cnSourceEventPanel.add(cnSrcEventField);
 		// Source dates
 		JPanel cnSourceDatesPanel = new JPanel(flowLayoutLeft);
 		cnSrcEarlyDateLabel.setToolTipText("The earliest or exact date for the connection");
@@ -263,13 +263,13 @@ class ConnectionEditor extends CommonEditor {
 		TitledBorder cnSourcePanelTitle = new TitledBorder(cnPanelsBorder, "Source",
 				TitledBorder.LEFT, TitledBorder.TOP);
 		cnSourcePanel.setBorder(cnSourcePanelTitle);
-		cnSourcePanel.add(cnSourcEventPanel);
+		cnSourcePanel.add(cnSourceEventPanel);
 		cnSourcePanel.add(cnSourceDatesPanel);
 
 		// 2 - Destination
 		// Destination event
-		JPanel cnDestventPanel = new JPanel(flowLayoutLeft);
-		cnDestventPanel.add(cnDstEventField);
+		JPanel cnDestEventPanel = new JPanel(flowLayoutLeft);
+		cnDestEventPanel.add(cnDstEventField);
 		JPanel cnDestDatesPanel = new JPanel(flowLayoutLeft);
 		// Destination dates
 		cnDstEarlyDateLabel.setToolTipText("The earliest or exact date for the connection");
@@ -285,7 +285,7 @@ class ConnectionEditor extends CommonEditor {
 		TitledBorder cnDestPanelTitle = new TitledBorder(cnPanelsBorder, "Destination",
 				TitledBorder.LEFT, TitledBorder.TOP);
 		cnDestPanel.setBorder(cnDestPanelTitle);
-		cnDestPanel.add(cnDestventPanel);
+		cnDestPanel.add(cnDestEventPanel);
 		cnDestPanel.add(cnDestDatesPanel);
 
 		Utils.updateCombos(eventList, ourData.getSourceEvent(), cnSrcEventField);
@@ -549,7 +549,7 @@ class ConnectionEditor extends CommonEditor {
 					ourGUI.setFileSaved(false);
 				}
 				ourGUI.getFilterEditor().doFilter(); // reapply current tag filter to data
-				ourGUI.setRange(); // update displayEarleyDate and displayLateDate
+				ourGUI.setRange(); // update rangeStart and rangeEnd
 				ourGUI.panLimits(); // update global limits
 				ourTimePanel.repaint();
 			}
@@ -574,7 +574,7 @@ class ConnectionEditor extends CommonEditor {
 				}
 				// In case, e.g. name changed
 				ourGUI.getFilterEditor().doFilter(); // reapply current tag filter to data
-				ourGUI.setRange(); // update displayEarleyDate and displayLateDate
+				ourGUI.setRange(); // update rangeStart and rangeEnd
 				ourGUI.panLimits(); // update global limits
 				ourTimePanel.repaint();
 			}
@@ -819,8 +819,8 @@ class ConnectionEditor extends CommonEditor {
 	 * event is a timeline; otherwise grey them out and clear them.
 	 */
 	private void srcDstLogic() {
-		// A null source means the user has not picked a new source in this editor, so the date
-		// fields are left as they are.
+		// A null source means the source combo has not fired yet, so the date fields are left as
+		// they are.
 		if (cnNewSrcEvent != null) {
 			if (cnNewSrcEvent.getEventType().equals(CommonData.EventType.TIMELINE)) {
 				cnSrcEarlyDateLabel.setForeground(Color.black);
@@ -839,8 +839,8 @@ class ConnectionEditor extends CommonEditor {
 			}
 		}
 
-		// As for the source, null means no new destination was picked, and the fields are left
-		// unchanged.
+		// As for the source, null means the destination combo has not fired yet, and the fields
+		// are left unchanged.
 		if (cnNewDstEvent != null) {
 			if (cnNewDstEvent != null && cnNewDstEvent.getEventType().equals(CommonData.EventType.TIMELINE)) {
 				cnDstEarlyDateLabel.setForeground(Color.black);
