@@ -17,7 +17,7 @@ class Row {
 	private boolean keepEmpty;
 	private Rectangle2D nameBounds = null;
 	private int rowY;
-	// Store rowMax then it's updated in calls from rowYPositions and click recognition, and used in paintComponent
+	// Set by rowMaxHeightAbove each time the rows are laid out, and read back by getRowMaxHeight
 	private int rowMaxHeight;
 	private boolean isShown;
 
@@ -33,14 +33,14 @@ class Row {
 		this.rowY = rowY;
 	}
 	/**
-	 * Returns the value last stored by rowMaxHeightAbove or setRowTopY. This is the height above
+	 * Returns the value last stored by rowMaxHeightAbove or setRowMaxHeight. This is the height above
 	 * the midline plus the row gap, not a Y coordinate.
 	 */
-	public int getRowTopY() {
+	public int getRowMaxHeight() {
 		return rowMaxHeight;
 	}
-	public void setRowTopY(int rowTopY) {
-		this.rowMaxHeight = rowTopY;
+	public void setRowMaxHeight(int rowMaxHeight) {
+		this.rowMaxHeight = rowMaxHeight;
 	}
 	public boolean isShown() {
 		return isShown;
@@ -117,7 +117,7 @@ class Row {
 		return result;
 	}
 	/**
-	 * Also caches the result in rowMaxHeight for later painting and click handling. For example,
+	 * Also caches the result in rowMaxHeight, which getRowMaxHeight returns. For example,
 	 * with a name height of 15, an icon of height 20 (adds 10), ages on with an age height of 12
 	 * (15 + 12 = 27) and a gap of 5, the result is 32.
 	 */
