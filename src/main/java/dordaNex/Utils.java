@@ -277,8 +277,7 @@ class Utils
 	 */
 	public static String transFileName(String in)
 	{
-		String result = Normalizer.normalize(in, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
-		return result;
+		return Normalizer.normalize(in, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
 	}
 	
 	/**
@@ -298,9 +297,7 @@ class Utils
 	
 	public static String flatline(String s)
 	{
-		String result = s;
-		result = result.replace("\n", " ");
-		return result;
+		return s.replace("\n", " ");
 	}
 	
 	/**
@@ -318,8 +315,7 @@ class Utils
 	public static String escapeQuotes(String in)
 	{
 		// Each apostrophe becomes a backslash followed by the right single quotation mark U+2019.
-		String result = in.replace("'", "\\\u2019");
-		return result;
+		return in.replace("'", "\\\u2019");
 	}
 	
 	/**
@@ -349,8 +345,7 @@ class Utils
 		alpha = alpha >> 24;
 		alpha = alpha & 0x000000000000ff;
 		int alpha2 = alpha.intValue();
-		Color newColor = new Color(red2, green2, blue2, alpha2);
-		return newColor;
+		return new Color(red2, green2, blue2, alpha2);
 	}
 	
 	public static String stringFromColor(Color c)
@@ -495,8 +490,7 @@ class Utils
 	
 	public static String makeHTMLTableEnd()
 	{
-		String result = "</tbody></table>";
-		return result;
+		return "</tbody></table>";
 	}
 	
 	/**
