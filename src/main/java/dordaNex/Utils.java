@@ -329,7 +329,7 @@ class Utils
 		Long colorIn;
 		try {
 		 colorIn = Long.decode(in);
-		} catch(Exception NumerFormatException)
+		} catch(Exception e)
 		{
 			return null;
 		}
