@@ -202,15 +202,15 @@ class Utils
     {
     	if ((allEvents == null) || (allEvents.size() == 0)) return;
     	String[] cnEventNames = new String[allEvents.size()];
-    	int tmpIdx = 0;
+    	int selectedIdx = 0;
         for (int i = 0; i < allEvents.size(); i++)
         {
             Event event = allEvents.get(i);
             cnEventNames[i] = flatline(event.getName());
-            if (event.equals(selectEv))	tmpIdx = i;
+            if (event.equals(selectEv))	selectedIdx = i;
         }
         field.setModel(new DefaultComboBoxModel<String>(cnEventNames));
-        field.setSelectedIndex(tmpIdx);
+        field.setSelectedIndex(selectedIdx);
     } 
 	
 	  //----------------------------------
