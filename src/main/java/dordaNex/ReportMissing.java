@@ -175,7 +175,7 @@ class ReportMissing extends JFrame {
 		} // for each untimed event
 
 		// Timelines
-		appendString(Utils.makeH2("Timelines"));
+		appendString(Utils.makeH2(headerTimelines));
 		EventData allEvents = ourGUI.getInput().getEventData();
 		numTimelines = 0;
 		List<Event> timelineList = allEvents.getListOfTimelines(true);
