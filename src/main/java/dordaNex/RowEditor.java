@@ -254,7 +254,7 @@ class RowEditor extends JFrame {
 		closeButton.setToolTipText("Close the row editor window");
 		closePanel.add(closeButton);				
 		closeButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent sort) {
+			public void actionPerformed(ActionEvent close) {
 				rowEditorFrame.setVisible(false);
 				ourGUI.setEditingRows(false);
 			}
