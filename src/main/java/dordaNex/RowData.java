@@ -77,8 +77,7 @@ class RowData {
 		return false;
 	}
 		public void removeEventFromRow(Event ev, int rowIdx) {
-			Row tmpRow = rows.get(rowIdx);
-			tmpRow.removeEvent(ev);
+			rows.get(rowIdx).removeEvent(ev);
 		}
 	
 	public void removeRow(int idx) {
