@@ -422,9 +422,9 @@ class Utils
 		return "<a href=\"#" + url + "\">" + flatline(text) + "</a>";
 	}
 	
-	public static String makeAnchor(String prefix, String tlName)
+	public static String makeAnchor(String prefix, String name)
 	{
-		return "<A name=\"" + prefix + noSpace(tlName) + "\">" + flatline(tlName) + "</A>";
+		return "<A name=\"" + prefix + noSpace(name) + "\">" + flatline(name) + "</A>";
 	}
 	
 	public static String makeCnAnchor(String cnAnchor, String cnName)
