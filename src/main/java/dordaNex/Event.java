@@ -98,7 +98,7 @@ class Event extends CommonData {
 	public void setTlEventList(EventData list) {
 		tlEventList = list;
 	}
-	/** The child timeline events as a list, sorted by name when asked; null when there are none. */
+	/** The child timeline events as a list, sorted by name when asked; null while the timeline has no child list. */
 	public List<Event> getListOfTlEvents(boolean sort) {
 		if (tlEventList == null) {
 			return null;
