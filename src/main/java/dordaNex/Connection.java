@@ -88,7 +88,7 @@ class Connection extends CommonData {
         
         if(arrowBack.equals(Connection.BckArrow.BCK_ARROW)) cArrowBack = true;
         else if(arrowBack.equals(Connection.BckArrow.NO_BCK_ARROW)) cArrowBack = false;
-        else cArrowForward = false;
+        else cArrowBack = false;
         
         if(curve.equals(Connection.Curve.CURVED)) cCurve = true;
         else if(curve.equals(Connection.Curve.STRAIGHT)) cCurve = false;

@@ -761,7 +761,6 @@ class ConnectionEditor extends CommonEditor {
 
 		// No errors so far. Make the changes
 		if (errorCount == 0) {
-			// nameComboText
 			newName = nameField.getText();
 			ourCn.setName(newName);
 			ourCn.setShowAtSrc(cnShowLabelAtSrc.isSelected());
