@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -246,6 +247,7 @@ class RowsFindReportTest extends GuiTest {
 	void editIntroductionEditsBothTextsAndTheFileKeepsThem() {
 		menu(gui, "Edit Introduction ...");
 		IntroEditor ie = waitForWindow(IntroEditor.class);
+		Point firstPlace = onEdt(() -> ie.getLocation());
 		List<JTextArea> areas = find(ie, JTextArea.class);
 		assertEquals("A small invented history of a river town.", onEdt(() -> areas.get(0).getText()));
 		onEdt(() -> areas.get(0).setText("Cancelled"));
@@ -264,7 +266,7 @@ class RowsFindReportTest extends GuiTest {
 		// OK, like Cancel, frees the editor's cascade place
 		menu(gui, "Edit Introduction ...");
 		IntroEditor ie3 = waitForWindow(IntroEditor.class);
-		assertEquals(onEdt(() -> ie.getLocation()), onEdt(() -> ie3.getLocation()));
+		assertEquals(firstPlace, onEdt(() -> ie3.getLocation()));
 		click(ie3, "Cancel");
 		File out = tmp.resolve("intro.json").toFile();
 		saveNew(out);
