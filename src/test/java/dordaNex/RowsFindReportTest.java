@@ -247,7 +247,9 @@ class RowsFindReportTest extends GuiTest {
 	void editIntroductionEditsBothTextsAndTheFileKeepsThem() {
 		menu(gui, "Edit Introduction ...");
 		IntroEditor ie = waitForWindow(IntroEditor.class);
-		Point firstPlace = onEdt(() -> ie.getLocation());
+		// The first cascade place; read from the screen, as X11 may report a shown window at 0,0 for a moment
+		Rectangle2D screen = gui.getWindowManager().getCurrentScreenBounds();
+		Point firstPlace = onEdt(() -> new Point((int) screen.getMaxX() - ie.getWidth(), (int) screen.getY()));
 		List<JTextArea> areas = find(ie, JTextArea.class);
 		assertEquals("A small invented history of a river town.", onEdt(() -> areas.get(0).getText()));
 		onEdt(() -> areas.get(0).setText("Cancelled"));
@@ -266,6 +268,9 @@ class RowsFindReportTest extends GuiTest {
 		// OK, like Cancel, frees the editor's cascade place
 		menu(gui, "Edit Introduction ...");
 		IntroEditor ie3 = waitForWindow(IntroEditor.class);
+		for (int i = 0; i < 100 && !firstPlace.equals(onEdt(() -> ie3.getLocation())); i++) {
+			sleep(50);
+		}
 		assertEquals(firstPlace, onEdt(() -> ie3.getLocation()));
 		click(ie3, "Cancel");
 		File out = tmp.resolve("intro.json").toFile();
